@@ -1,0 +1,412 @@
+package com.mivorio.dev665279.app946753;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs load, expand and save requests one at a time on the IntentService worker thread. Each step
+ * is stored in shared preferences so other components can read it through readStatus.
+ */
+public class Radio255335_PlaylistManager extends IntentService {
+    // Variables
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
+     * runs on the worker.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    private volatile Playlist.PlaylistLoader poller;
+    private volatile Playlist.PlaylistExpander expander;
+
+    /**
+     * Static, so the last loaded or expanded playlist outlives each service instance.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * Set on the main thread by ACTION_CANCEL and polled by the worker between steps.
+     */
+    private volatile boolean cancelled;
+
+    // Constants
+    public static String getPrefix() { return "com.mivorio.dev665279.app946753.Radio255335.PlaylistManager." ; }
+    public static final String BROADCAST_FILE_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_FILE_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+    public static final String BROADCAST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+    public static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+	public static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
+	public static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+	public static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+	public static final String EXTRA_FILENAME = "com.mivorio.dev665279.app946753.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev665279.app946753.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_STATUS = "com.mivorio.dev665279.app946753.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILES_RES_ID = "com.mivorio.dev665279.app946753.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev665279.app946753.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev665279.app946753.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev665279.app946753.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev665279.app946753.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev665279.app946753.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String STATUS = "STATUS";
+
+	public Radio255335_PlaylistManager() {
+		super("Radio255335_PlaylistManager");
+	}
+	
+	/**
+	 * A max age of 0 makes loadPlaylistFile accept the file however old it is.
+	 */
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Radio255335_PlaylistManager.class);
+		intent.putExtra(Radio255335_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Radio255335_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
+	}
+
+	/**
+	 * Returns UNKNOWN when nothing was stored yet. A stored string that is not a constant name
+	 * makes valueOf throw.
+	 */
+	static PlaylistStatus readStatus(ContextWrapper wrapper) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev665279.app946753.Radio255335.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains(STATUS))
+            result = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+        return result ;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper wrapper) {
+		return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
+	}
+
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus status = readStatus(wrapper);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+	}
+
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus status = readStatus(wrapper);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+	}
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Cache often used stuff
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The poller is not cancelled while SAVING, so a save in progress is left to finish.
+        if (status != PlaylistStatus.SAVING && poller != null && (poller.isRunning() || poller.isCancellable()))
+            poller.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (expander != null && (expander.isExpanding() || expander.isCancellable()))
+            expander.cancel();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+            final String action = intent.getAction();
+            if (ACTION_LOAD.equals(action))
+			{
+				setStatus(PlaylistStatus.LOADING);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // Falls back to one day only when the extra is absent; createLoadIntent always
+                // passes 0.
+                long maxAge = intent.getLongExtra(Radio255335_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+				if (filename != null && !"".equals(filename))
+				{
+                    Playlist playlist = loadPlaylistFile(filename, maxAge);
+                    // Any of these counts as a cancellation, and a playlist that was already built
+                    // is then dropped.
+                    if (cancelled || (poller != null && poller.isDone()) || (expander != null && expander.isCancelled()))
+					{
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					}
+					else if (playlist != null)
+					{
+						if (playlist != null)
+						{
+							Intent returnIntent = new Intent();
+							returnIntent.setAction(BROADCAST_FILE_LOADED);
+							returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+                            // Replaced before the broadcast so receivers calling
+                            // getCurrentPlaylist see the new playlist.
+                            currentPlaylist = playlist;
+                            returnIntent.putExtra(EXTRA_FILENAME, filename);
+							returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.a(returnIntent);
+						}
+					}
+					else
+					{
+						Intent returnIntent = new Intent();
+						returnIntent.setAction(BROADCAST_FILE_NOT_LOADED);
+						returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Status tells receivers why nothing was built: STALE, NOT_FOUND,
+						// ERROR_LOADING, or still LOADING.
+						returnIntent.putExtra(EXTRA_STATUS, status.name());
+						returnIntent.putExtra(EXTRA_FILENAME, filename);
+				    	broadcastManager.a(returnIntent);
+					}
+				}
+				else
+				{
+					// Reached for a null or empty filename.
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				}
+			}
+			else if (ACTION_EXPAND.equals(action))
+			{
+				setStatus(PlaylistStatus.EXPANDING);
+				Playlist playlist = currentPlaylist;
+				if (playlist != null)
+				{
+					String id = playlist.id;
+		            // All four array ids must be supplied; 0 is not a valid resource id for
+		            // getStringArray.
+		            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+		            int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+		            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+		            int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+		            String filename = intent.getStringExtra(EXTRA_FILENAME);;
+                    // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
+                    boolean serialize = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					Playlist expandedPlaylist = null;
+
+                    if (cancelled)
+                    {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
+                    }
+					else if (playlist != null)
+					{
+		                Resources  res = getResources();
+		                if (res != null)
+		                {
+			                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+			    			if (expander != null)
+			    			{
+				    			String[] resFilenames = res.getStringArray(filesResId);
+				    	    	String[] resTitles = res.getStringArray(titlesResId);
+				    	    	String[] resDescriptions = res.getStringArray(descriptionsResId);
+				    	    	String[] resTrackTypes = res.getStringArray(trackTypesResId);
+				        		// The expanded playlist inherits artwork, URLs and ids from the
+				        		// current one.
+				        		expander.baseArtworkUri = playlist.artworkUri;
+				        		expander.baseUrlArray = playlist.urlArray;
+				        		expander.baseResId = playlist.resId;
+				        		expander.baseMediaId = playlist.mediaId;
+
+				        		expandedPlaylist = expander.addTracks(resFilenames, resTitles, resDescriptions, resTrackTypes).expand();
+			    			}
+		                }
+                    }
+
+                    // Checked after expand(), so a cancel that arrives during expansion discards
+                    // the result.
+                    if (expander != null && expander.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, id);
+                    }
+                    else if (expandedPlaylist != null)
+					{
+						setStatus(PlaylistStatus.EXPANDED);
+						// Receives the playlist before expansion, because currentPlaylist is
+						// switched afterwards.
+						AudioService.notifyPlaylistExpanded(playlist);
+
+						if (expandedPlaylist != null)
+						{
+							Intent returnIntent = new Intent();
+							returnIntent.setAction(BROADCAST_EXPANDED);
+							returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+							currentPlaylist = expandedPlaylist;
+							returnIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					    	broadcastManager.a(returnIntent);
+						}
+
+						// Saving starts only after the EXPANDED broadcast, moving status on to
+						// SAVING and then SAVED or ERROR_SAVING.
+						if (serialize)
+							savePlaylist(expandedPlaylist, filename);
+					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, id);
+					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			}
+			else if (ACTION_SAVE.equals(action))
+			{
+				// Set first so onDestroy leaves the poller alone during the save.
+				setStatus(PlaylistStatus.SAVING);
+
+                Playlist playlist = currentPlaylist;
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+
+                savePlaylist(playlist, filename);
+			}
+			else if (ACTION_CANCEL.equals(action))
+			{
+				// Cancelling is handled in onStartCommand
+			}
+		}
+	}
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (ACTION_CANCEL.equals(action))
+            {
+                // onStartCommand runs on the main thread, so this reaches work the worker is
+                // already running.
+                cancelled = true;
+                if (poller != null)
+                    poller.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (expander != null)
+                    expander.cancel();
+                stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Returns null unless the file loaded and is fresh enough. For example, maxAge 86400000 with a
+     * file modified two days ago gives age 172800000, so the status is STALE. A modification time
+     * in the future also gives STALE unless maxAge is 0 or less.
+     */
+    private Playlist loadPlaylistFile(String filename, long maxAge) {
+		Playlist playlist = null;
+		
+		poller = new Playlist.PlaylistLoader();
+        if (poller != null) {
+		    try {
+			    // Taken before load, so the load time is not counted in the file's age.
+			    long now = System.currentTimeMillis();
+				poller.load(this, filename);
+				if (!poller.isDone() && !poller.isBusy()) {
+					long age = now - poller.lastModified;
+					if (maxAge <= 0L || age >= 0L && age <= maxAge) {
+						playlist = poller.build(this);
+                        setStatus(PlaylistStatus.FRESH);
+						AudioService.notifyPlaylistLoaded(playlist);
+					}
+					else
+						setStatus(PlaylistStatus.STALE);
+			    }
+		    }
+		    catch (FileNotFoundException ex) {
+			    setStatus(PlaylistStatus.NOT_FOUND);
+		    }
+		    catch (IOException e) {
+			    setStatus(PlaylistStatus.ERROR_LOADING);
+			    e.printStackTrace();
+		    }
+        }
+		return playlist;
+	}
+	
+	/**
+	 * Keeps the field and the stored copy in step; readStatus reads only the stored copy.
+	 */
+	private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        writeStatus(STATUS, status);
+	}
+
+ 	private void writeStatus(String key, PlaylistStatus status) {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev665279.app946753.Radio255335.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
+                // commit() is synchronous, so the status is stored before any broadcast that
+                // follows.
+                editor.commit();
+            }
+        }
+    }
+
+	/**
+	 * Success returns early. A null playlist, empty filename or IOException all end in
+	 * ERROR_SAVING and an error broadcast.
+	 */
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null) {
+			if (filename != null && !"".equals(filename)) {
+				setStatus(PlaylistStatus.SAVING);
+			    // Replaces the loader, so a later cancel or onDestroy targets this saver.
+			    poller = new Playlist.PlaylistLoader(playlist);
+				if (poller != null) {
+					try {
+						poller.save(this, filename);
+						setStatus(PlaylistStatus.SAVED);
+						broadcastSaved(filename);
+						return;
+					}
+					catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
+	}
+
+	private void broadcastSaved(String filename) {
+		Intent returnIntent = new Intent();
+		returnIntent.setAction(BROADCAST_SAVED);
+		returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		returnIntent.putExtra(Radio255335_PlaylistManager.EXTRA_FILENAME, filename);
+    	broadcastManager.a(returnIntent);
+	}
+
+	private void broadcastError(String filename, String playlistId) {
+		Intent returnIntent = new Intent();
+		returnIntent.setAction(BROADCAST_ERROR);
+		returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		// Carries whatever status was set last, which is the reason for the error.
+		returnIntent.putExtra(Radio255335_PlaylistManager.EXTRA_STATUS, status.name());
+		if (filename != null)
+			returnIntent.putExtra(Radio255335_PlaylistManager.EXTRA_FILENAME, filename);
+		if (playlistId != null)
+			returnIntent.putExtra(Radio255335_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+    	broadcastManager.a(returnIntent);
+	}
+}
