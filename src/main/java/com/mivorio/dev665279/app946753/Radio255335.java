@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio255335 extends MivorioActivity implements View.OnClickListener, AudioItemAdapter.TrackClickListener, AudioItemAdapter.ContextMenuListener
+public class Radio255335 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 {
 	@Override
 	protected boolean getHandleCustomWindowColor() { return false; }
@@ -197,8 +197,6 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	private boolean progressStartPending;
 	private boolean refreshNeeded;
 
-	private ConnectionHolder connectionHolder;
-
 	private String statusText;
 
 	private String buildNowPlayingText(AudioItem item)
@@ -228,19 +226,19 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			boolean hasAlbum = (album != null && album.length() > 0);
 			boolean hasYear = (year != null && year.length() > 0);
 
-			// Parts are joined with ", " in artist, album, year order. For example, title "Song",
+			// Parts are joined with ", " in album, artist, year order. For example, title "Song",
 			// artist "A" and year "1999" give "Song (A, 1999)".
 			if (hasArtist || hasAlbum || hasYear)
 			{
 				String accessInfo = title + " (";
-				if (hasArtist)
+				if (hasAlbum)
 				{
-					accessInfo += artist;
+					accessInfo += album;
 
-					if (hasAlbum)
+					if (hasArtist)
 					{
 						accessInfo += ", ";
-						accessInfo += album;
+						accessInfo += artist;
 					}
 					if (hasYear)
 					{
@@ -248,9 +246,9 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						accessInfo += year;
 					}
 				}
-				else if (hasAlbum)
+				else if (hasArtist)
 				{
-					accessInfo += album;
+					accessInfo += artist;
 					if (hasYear)
 					{
 						accessInfo += ", ";
@@ -266,7 +264,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			}
 
 			// The uri is appended after a space when the item asks for it.
-			if (item.shouldShowUrl())
+			if (item.hasShareableUri())
 			{
 				if (title.length() > 0)
 				{
@@ -365,12 +363,12 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			// repaint rows.
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null)
 				{
@@ -391,7 +389,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.Trigger.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null)
 				{
@@ -405,14 +403,14 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			Playlist.PlaylistMode mode = currentPlaylistMode();
-			if (mode == Playlist.PlaylistMode.SEQUENTIAL)
+			Playlist.ShuffleMode mode = currentPlaylistMode();
+			if (mode == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat)
@@ -538,7 +536,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, ThemeHelper.getStationName(this, stationId));
+								shareText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, stationId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -566,8 +564,8 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						// Only cacheable, non-live items can be downloaded.
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem == null ||
-								!audioItem.isCacheable() ||
-								audioItem.type.isLive())
+								!audioItem.isDownloadable() ||
+								audioItem.type.isLiveStream())
 						{
 							break;
 						}
@@ -576,7 +574,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						// intents apart. PendingIntent.getService matches on request code and
 						// intent without comparing extras, so a shared code could hand back an
 						// older intent with stale extras.
-						int cachePendingIntentRequestCode = RequestCodes.next();
+						int cachePendingIntentRequestCode = RequestCodeGenerator.next();
 						Playlist playlistToPlay = playlist;
 						String title = audioItem.title;
 
@@ -589,14 +587,14 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						{
 							cacheIntent.putExtra("com.mivorio.dev665279.app946753.extra.PLAYLIST_ID", playlistToPlay.id);
 						}
-						cacheIntent.putExtra("com.mivorio.dev665279.app946753.extra.PLAYLIST_MANAGER_PREFIX", Radio255335_PlaylistManager.getPrefix());
+						cacheIntent.putExtra("com.mivorio.dev665279.app946753.extra.PLAYLIST_MANAGER_PREFIX", Radio255335_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							cacheIntent.putExtra("com.mivorio.dev665279.app946753.extra.TITLE", title);
 						}
 
-						Intent fileIntent = Radio255335_PlaylistManager.buildFileIntent(this, "Radio255335_playlist.json");
-						PendingIntent pendingFileIntent = PendingIntent.getService(this, RequestCodes.next(), fileIntent, 0);
+						Intent fileIntent = Radio255335_PlaylistManager.createLoadIntent(this, "Radio255335_playlist.json");
+						PendingIntent pendingFileIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), fileIntent, 0);
 						cacheIntent.putExtra("com.mivorio.dev665279.app946753.extra.PLAYLIST_LOAD_INTENT", pendingFileIntent);
 
 						PendingIntent cachePendingIntent = PendingIntent.getService(this, cachePendingIntentRequestCode, cacheIntent, 0);
@@ -611,7 +609,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						// action starts the service with autoplay on and the same pending intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadWithCallback(audioItem.uri, false, true, cachePendingIntent);
+							audioCacheService.queueDownload(audioItem.uri, false, true, cachePendingIntent);
 						}
 						else
 						{
@@ -641,8 +639,8 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem == null ||
-								!audioItem.isCacheable() ||
-								audioItem.type.isLive())
+								!audioItem.isDownloadable() ||
+								audioItem.type.isLiveStream())
 						{
 							break;
 						}
@@ -658,7 +656,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					} while (false);
 
@@ -713,11 +711,11 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 						// Pause, stop and reload only touch the player when it holds this list and
 						// the chosen row is its current track.
-						okToStop = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						okToStop = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (!okToStop) break;
 
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setResumeRequested(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					} while (false);
@@ -737,11 +735,11 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 							break;
 						}
 
-						okToStop = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						okToStop = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (!okToStop) break;
 
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setResumeRequested(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					} while (false);
@@ -762,18 +760,18 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 							break;
 						}
 
-						// Reload rewinds the player only for the current track. The file is queued
-						// again with 0 in either case, and rows are repainted only when a download
-						// was queued.
-						okToStop = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						// Reload rewinds the player only for the current track. The cached item's
+						// saved value is reset to 0 in either case, and rows are repainted only when
+						// the cache service took the reset.
+						okToStop = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (okToStop)
 						{
 							audioService.playerType = 3;
-							audioService.setPlayOnLoad(false);
-							audioService.resetPosition();
+							audioService.setResumeRequested(false);
+							audioService.clearCurrentTrack();
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(playlist.getUri(index), 0);
+								audioCacheService.setItemValue(playlist.getUrl(index), 0);
 								preloadStarted = true;
 							}
 						}
@@ -781,7 +779,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(playlist.getUri(index), 0);
+								audioCacheService.setItemValue(playlist.getUrl(index), 0);
 								preloadStarted = true;
 							}
 						}
@@ -905,7 +903,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 		if (stationId == -1)
 		{
-			stationId = ThemeHelper.getDefaultStationId(this);
+			stationId = ThemeHelper.resolveDefault(this);
 		}
 
 		boolean trackInfoRequested = false;
@@ -955,7 +953,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		// the notification, never starts playback by itself.
 		autoPlayOnStart = (bundle == null && !notificationInvoked);
 
-		if (!Radio255335_PlaylistManager.isManaged(this))
+		if (!Radio255335_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio255335_track_types, R.array.Radio255335_track_files);
 			if (playlistExpandable)
@@ -970,12 +968,12 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio255335/radio_playlist_2";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio255335_track_files, R.array.Radio255335_track_titles, R.array.Radio255335_track_descriptions, R.array.Radio255335_track_types);
-				resourceExpander.source = Playlist.Source.AUTOMATIC;
-				resourceExpander.playMode = currentPlaylistMode();
+				expander.path = "Radio255335/radio_playlist_2";
+				Playlist.PlaylistExpander resourceExpander = expander.loadTracks(this, R.array.Radio255335_track_files, R.array.Radio255335_track_titles, R.array.Radio255335_track_descriptions, R.array.Radio255335_track_types);
+				resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resourceExpander.shuffleMode = currentPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -1000,7 +998,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1025,9 +1023,9 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				alert = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -1035,7 +1033,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1043,7 +1041,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 				dialog = alert;
 				break;
@@ -1131,7 +1129,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1200,14 +1198,14 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.shuffle_mode_off:
 			{
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				itemHandled = false;
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				itemHandled = false;
 				break;
 			}
@@ -1246,9 +1244,9 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				// The player's title is used unless it is the no-track placeholder, and the uri is
 				// added when the item asks for it. Without an active player, the list's current
 				// item is used, and with neither, the station name.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null &&
 							title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
@@ -1261,7 +1259,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 					{
 						if (currentItem == null) break;
 
-						if (!currentItem.shouldShowUrl()) break;
+						if (!currentItem.hasShareableUri()) break;
 
 						if (shareText.length() > 0) shareText += " ";
 
@@ -1276,7 +1274,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, ThemeHelper.getStationName(this, stationId));
+					shareText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1308,140 +1306,8 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 		if (id == 2)
 		{
-			do
-			{
-				// Fills the info dialog only while it is meant to show. Each section with an empty
-				// value is hidden together with its heading and divider.
-				if (!showingTrackInfo || trackInfoView == null) break;
-
-				TextView textView;
-				View heading;
-				View line;
-
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView != null)
-				{
-					String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-					textView.setText(title);
-				}
-
-				heading = trackInfoView.findViewById(R.id.artist_heading);
-				line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-
-						final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-						if (scroll != null)
-						{
-							// Scrolling is posted so it runs after the text is laid out, restoring
-							// the offset kept in onSaveInstanceState.
-							scroll.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scroll.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-						break;
-					}
-				}
-				else
-				{
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-			} while (false);
+			// Fills the info dialog only while it is meant to show.
+			if (showingTrackInfo) updateTrackInfoViews();
 		}
 		else if (id == 3)
 		{
@@ -1451,7 +1317,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNewBadHtml(item.uri))
 					{
@@ -1463,7 +1329,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 
-					showTrackInfo(item, StreamInfo.unknown());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 
@@ -1471,7 +1337,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				FileInfoCallback callback = new FileInfoCallback(this, item);
 				if (item.isAsset())
 				{
-					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+					AssetTagReadTask assetInfoTask = new AssetTagReadTask(callback);
 					trackInfoTask = assetInfoTask;
 					try
 					{
@@ -1498,7 +1364,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				FileInfoTask fileInfoTask = new FileInfoTask(callback);
+				UrlTagReadTask fileInfoTask = new UrlTagReadTask(callback);
 				trackInfoTask = fileInfoTask;
 				fileInfoTask.execute(new String[]{item.uri});
 				return;
@@ -1511,6 +1377,154 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				mainHandler.post(new NoPendingItemRunnable(this));
 			}
 		}
+	}
+
+	private void updateTrackInfoViews()
+	{
+		do
+		{
+			// Each section with an empty value is hidden together with its heading and divider.
+			if (trackInfoView == null) break;
+
+			TextView textView;
+			View heading;
+			View line;
+
+			textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (textView != null)
+			{
+				String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+				textView.setText(title);
+			}
+
+			heading = trackInfoView.findViewById(R.id.artist_heading);
+			line = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (textView != null) textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (textView != null) textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (textView != null) textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (textView != null) textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+
+					final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+					if (scroll != null)
+					{
+						// Scrolling is posted so it runs after the text is laid out, restoring
+						// the offset kept in onSaveInstanceState.
+						scroll.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scroll.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+					break;
+				}
+			}
+			else
+			{
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (textView != null) textView.setVisibility(View.GONE);
+			}
+		} while (false);
+	}
+
+	private void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	private void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -1578,10 +1592,10 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdLoader.pause();
+			AdLoader.reset();
 			// EXPANDED expands again from resources, and SAVED loads with a one-day maximum age.
 			// Other states keep the current list.
-			PlaylistStatus status = Radio255335_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio255335_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				loadPlaylistFromResources();
@@ -1721,7 +1735,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// An expandable list that the manager has not saved yet is saved on stop.
-		if (playlistExpandable && !Radio255335_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio255335_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -1759,7 +1773,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int track)
+	public void onItemClick(int track)
 	{
 		if (track < 0) return;
 		playTrack(track);
@@ -1769,7 +1783,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		do
 		{
@@ -1859,15 +1873,15 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev665279.app946753.Radio255335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio255335_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio255335/radio_playlist_2";
-		expander.source = Playlist.Source.AUTOMATIC;
-		expander.playMode = currentPlaylistMode();
+		expander.path = "Radio255335/radio_playlist_2";
+		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.shuffleMode = currentPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 
 		// The built list is stored in the manager before the EXPAND request starts. The request
 		// carries the resource ids and asks for a save afterwards.
-		Radio255335_PlaylistManager.store(expander.build());
+		Radio255335_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev665279.app946753.PlaylistManager.extra.FILES_RES_ID", R.array.Radio255335_track_files);
 		intent.putExtra("com.mivorio.dev665279.app946753.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio255335_track_titles);
@@ -1886,7 +1900,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 		if (recycler.getAdapter() == null)
 		{
-			AudioItemAdapter adapter = new AudioItemAdapter(
+			AudioListAdapter adapter = new AudioListAdapter(
 					this, this, this,
 					playlist,
 					R.layout.audio_list_row_radio255335
@@ -1895,7 +1909,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 		{
-			AudioItemAdapter adapter = (AudioItemAdapter) recycler.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -1914,8 +1928,8 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		// some other list, so a list already in the player is not restarted.
 		if (autoPlayTrackIndex >= 0)
 		{
-			sameAsPlayer = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isStarting() ||
+			sameAsPlayer = playlist.matches(audioService.getPlaylist());
+			if (audioService.isStopped() ||
 					(audioService.isPaused() && !sameAsPlayer))
 			{
 				playTrack(autoPlayTrackIndex);
@@ -1926,8 +1940,8 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		else
 		{
 			if (!autoPlayOnStart) return;
-			sameAsPlayer = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isStarting() ||
+			sameAsPlayer = playlist.matches(audioService.getPlaylist());
+			if (audioService.isStopped() ||
 					(audioService.isPaused() && !sameAsPlayer))
 			{
 				playTrack(0);
@@ -1944,14 +1958,14 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences("com.mivorio.dev665279.app946753.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private Playlist.PlaylistMode currentPlaylistMode()
+	private Playlist.ShuffleMode currentPlaylistMode()
 	{
-		Playlist.PlaylistMode playMode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playMode == null)
 		{
 			if (playlist != null)
 			{
-				playMode = playlist.playlistMode;
+				playMode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
@@ -1959,7 +1973,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				playMode = Playlist.PlaylistMode.SEQUENTIAL;
+				playMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playMode;
@@ -2006,7 +2020,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			ed.putInt("listIndex", index);
 			if (playlist != null)
 			{
-				ed.putString("playerState", playlist.playbackState.name());
+				ed.putString("playerState", playlist.state.name());
 				ed.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 
@@ -2019,7 +2033,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	{
 		if (blinkHandler != null && currentTimeView != null)
 		{
-			blinkHandler.start();
+			blinkHandler.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2028,7 +2042,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	{
 		if (blinkHandler != null)
 		{
-			blinkHandler.stop();
+			blinkHandler.start();
 		}
 	}
 
@@ -2073,7 +2087,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		progressStartPending = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 	}
@@ -2082,7 +2096,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -2094,19 +2108,19 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			if (audioService == null) break;
 			if (!isCurrentPlaylistPlaying()) break;
 
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is fetched from the player only when no title view is cached.
 				// playTrack clears the cache to force this.
 				if (trackTitleView == null)
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 
 				// -1 means no position and is shown as 0:00. While playing, the update repeats
 				// every 1000 ms.
-				int p = audioService.getPosition();
+				int p = audioService.getCurrentPosition();
 				String currentTimeText = (p != -1 ? TimeFormatter.format(p) : "0:00");
 				setCurrentTimeText(currentTimeText);
 
@@ -2170,7 +2184,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev665279.app946753.Radio255335.PlaylistManager.action.SAVE", null, this, Radio255335_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev665279.app946753.PlaylistManager.extra.FILENAME", "Radio255335_playlist.json");
 		// The list is stored before the SAVE request starts, so the request has something to save.
-		Radio255335_PlaylistManager.store(playlist);
+		Radio255335_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2187,7 +2201,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			// is one, and otherwise the time view.
 			if (seekBar != null)
 			{
-				p = audioService.getPosition();
+				p = audioService.getCurrentPosition();
 				if (p != -1)
 				{
 					seekBar.setProgress(p);
@@ -2206,7 +2220,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			p = audioService.getPosition();
+			p = audioService.getCurrentPosition();
 			if (p != -1)
 			{
 				setCurrentTimeText(TimeFormatter.format(p));
@@ -2249,14 +2263,14 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 					// STATE must hold a PlaybackState constant name; a missing or unknown name
 					// makes valueOf throw.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+					AudioService.State state = AudioService.State.valueOf(stateName);
 					switch (state)
 					{
 						case Preparing:
 						{
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							startTimeBlink();
@@ -2335,7 +2349,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 					}
 					// Don't clobber error text while stopped
 					else if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.State.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 					{
@@ -2393,21 +2407,21 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 					// being dereferenced below when it is null.
 					boolean playerAndListMatched = !(audioService == null ||
 							(audioService.getPlaylist() != null &&
-									!audioService.getPlaylist().isSameAs(playlist)));
+									!audioService.getPlaylist().matches(playlist)));
 
 					// A loaded list always starts with repeat OFF, and its play mode comes from
 					// currentPlaylistMode.
 					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					Playlist.PlaylistMode playMode = currentPlaylistMode();
+					Playlist.ShuffleMode playMode = currentPlaylistMode();
 
 					// The manager may have nothing loaded. In that case the broadcast is ignored
 					// and the current list stays.
-					Playlist loadedPlaylist = Radio255335_PlaylistManager.getLoaded();
+					Playlist loadedPlaylist = Radio255335_PlaylistManager.getCurrentPlaylist();
 					if (loadedPlaylist == null) break;
 
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playMode;
+					playlist.shuffleMode = playMode;
 					syncServicePlaylist(playlist);
 
 					refreshList();
@@ -2428,7 +2442,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 						if (!isCurrentPlaylistPlaying()) break;
 
-						if (audioService.getPlaybackState() != AudioService.PlaybackState.Paused) break;
+						if (audioService.getState() != AudioService.State.Paused) break;
 
 						stopTimeBlink();
 					} while (false);
@@ -2447,17 +2461,17 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				{
 					boolean playerAndListMatched = !(audioService == null ||
 							(audioService.getPlaylist() != null &&
-									!audioService.getPlaylist().isSameAs(playlist)));
+									!audioService.getPlaylist().matches(playlist)));
 
 					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					Playlist.PlaylistMode playMode = currentPlaylistMode();
+					Playlist.ShuffleMode playMode = currentPlaylistMode();
 
-					Playlist loadedPlaylist = Radio255335_PlaylistManager.getLoaded();
+					Playlist loadedPlaylist = Radio255335_PlaylistManager.getCurrentPlaylist();
 					if (loadedPlaylist != null)
 					{
 						playlist = loadedPlaylist;
 						playlist.repeatMode = repeatMode;
-						playlist.playlistMode = playMode;
+						playlist.shuffleMode = playMode;
 						syncServicePlaylist(playlist);
 
 						refreshList();
@@ -2514,14 +2528,14 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		Playlist playerPlaylist = audioService.getPlaylist();
 		if (playerPlaylist != null)
 		{
-			Playlist.prepare();
+			Playlist.ensureInitialized();
 
 			// The index carry-over below runs only when the player's list is not identical to this
 			// activity's current list. A player list that is not the same list as the loaded one
 			// leaves the player untouched and returns early.
-			if (!playerPlaylist.isIdenticalTo((Object) playlist))
+			if (!playerPlaylist.sameAs((Object) playlist))
 			{
-				if (!playerPlaylist.isSameAs(loadedPlaylist))
+				if (!playerPlaylist.matches(loadedPlaylist))
 				{
 					return;
 				}
@@ -2531,7 +2545,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				// first as an item and then by its uri. For example, if the player sits at index 4
 				// but that track now appears at index 2 of the loaded list, the lookup yields 2.
 				int currentTrack = playerPlaylist.getCurrentIndex();
-				if (currentTrack == -1 || !AudioItem.isSameTrack(playerPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+				if (currentTrack == -1 || !AudioItem.areSame(playerPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 				{
 					AudioItem playerItem = audioService.getCurrentItem();
 					if (playerItem != null)
@@ -2539,7 +2553,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						currentTrack = loadedPlaylist.indexOf(playerItem);
 						if (currentTrack == -1)
 						{
-							currentTrack = loadedPlaylist.indexOf(playerItem.uri);
+							currentTrack = loadedPlaylist.indexOfUrl(playerItem.uri);
 						}
 					}
 					else
@@ -2558,7 +2572,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 			// Copies the player's playback state into the loaded list, whether or not an index was
 			// carried over.
-			loadedPlaylist.playbackState = audioService.getPlaybackState();
+			loadedPlaylist.state = audioService.getState();
 		}
 
 		audioService.setPlaylist(loadedPlaylist);
@@ -2568,7 +2582,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		// False without a bound cache service or a non-empty file name.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private String ringtoneTypeName(int ringtoneType)
@@ -2743,11 +2757,11 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.c().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private boolean canWriteSettings()
@@ -2794,7 +2808,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				break;
 			}
-			if (item.type.isLive())
+			if (item.type.isLiveStream())
 			{
 				String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2831,15 +2845,15 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 					trackInfoShoutcast = "";
 					String newline = System.getProperty("line.separator");
-					if (info != null && info != StreamInfo.unknown())
+					if (info != null && info != StreamInfo.empty())
 					{
 						// A stream summary is appended to the title after a blank line. The stream
-						// block lists status, listeners against capacity, peak, maximum and
+						// block lists status, current against unique listeners, peak, maximum and
 						// bitrate, one per line.
-						trackInfoTitle = (info.getSummary().length() > 0 ? (track.title + newline + newline + info.getSummary()) : track.title);
+						trackInfoTitle = (info.getSongTitle().length() > 0 ? (track.title + newline + newline + info.getSongTitle()) : track.title);
 						String separator = newline;
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-								getString(R.string.metadata_current_listeners, info.listeners, info.capacity) + separator +
+						trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -2894,7 +2908,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toastMessage)
+	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toastMessage)
 	{
 		do
 		{
@@ -2902,7 +2916,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			// PLAYLIST_MODE in the audio preferences.
 			if (playlist != null)
 			{
-				playlist.playlistMode = playlistMode;
+				playlist.shuffleMode = playlistMode;
 			}
 
 			final Playlist servicePlaylist;
@@ -2917,7 +2931,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				servicePlaylist.playlistMode = playlistMode;
+				servicePlaylist.shuffleMode = playlistMode;
 			}
 
 			SharedPreferences prefs = getAudioPreferences();
@@ -2971,7 +2985,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying()
 	{
 		// True whenever the player holds this list, including while paused or stopped.
-		boolean playing = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		boolean playing = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 		return playing;
 	}
 
@@ -2983,10 +2997,10 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			// missing, colorOverride keeps its previous value.
 			if (swatchOverride == -1)
 			{
-				int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+				int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 				if (themeId != 0)
 				{
-					colorOverride = ThemeUtils.toolbarColor(ThemeUtils.themeFor(this, themeId));
+					colorOverride = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, themeId));
 					break;
 				}
 			}
@@ -3005,10 +3019,10 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 		do
 		{
-			int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId == 0) break;
 
-			accentColor = ThemeUtils.swatchColor(ThemeUtils.themeFor(this, themeId), colorOverride);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, themeId), colorOverride);
 		} while (false);
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -3052,7 +3066,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				playlist.setCurrentIndex(index);
 			}
 
-			AudioItemAdapter adapter = (AudioItemAdapter) recycler.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 
 			AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 			if (item == null) break;
@@ -3060,7 +3074,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnLoad(false);
+			audioService.setResumeRequested(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev665279.app946753.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -3140,7 +3154,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				if (audioService.getPlaybackState() != AudioService.PlaybackState.Paused)
+				if (audioService.getState() != AudioService.State.Paused)
 				{
 					break;
 				}
@@ -3163,15 +3177,15 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setResumeRequested(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setResumeRequested(false);
 
-					AudioItemAdapter adapter = (AudioItemAdapter) recycler.getAdapter();
+					AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 					if (adapter != null)
 					{
 						adapter.setPlaylist(servicePlaylist);
@@ -3201,7 +3215,6 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			connectionHolder = null;
 		}
 
 		@Override
@@ -3211,7 +3224,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setIndexFile("audio_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.sendLoadRequest("Radio255335_cache.dat");
 		}
 	};
@@ -3252,13 +3265,13 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean wifi = NetworkState.isWifi();
-				boolean connected = NetworkState.isConnected();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean connected = NetworkState.isAvailable();
 				// With a bound player, every entry is reconciled with the player's state. Without
-				// one, only the pinned and downloaded flags are checked.
+				// one, only the cached and downloaded flags are checked.
 				if (activity.audioService != null)
 				{
-					boolean sameAsPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameAsPlayer = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameAsPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -3268,48 +3281,48 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						if (audioItem == null) continue;
 
 						String uri = audioItem.uri;
-						boolean isCurrent = audioItem.matches(currentItem);
-						if (activity.audioCacheService.hasEntry(uri))
+						boolean isCurrent = audioItem.isSameTrack(currentItem);
+						if (activity.audioCacheService.hasItem(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-							// A pinned entry stays pinned only on Wi-Fi with its file present. A
-							// downloaded entry becomes pinned under the same test, and otherwise
-							// drops to NONE.
-							if (cacheItem.pinned)
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							// A cached entry stays cached only with storage available and its file
+							// present. A downloaded entry becomes cached under the same test, and
+							// otherwise drops to NONE.
+							if (cacheItem.cached)
 							{
-								if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName)))
+								if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
 								{
-									activity.audioCacheService.setPinned(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 							{
-								if (wifi && activity.isCachedFileAvailable(cacheItem.fileName))
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
 								{
-									activity.audioCacheService.setPinned(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
 
-							CacheItem.State state = cacheItem.state;
+							CacheItem.Status state = cacheItem.status;
 							// A queued entry starts downloading when there is a connection and the
 							// item is cacheable and not live. A PLAYING or STREAMING entry that is
 							// not the player's current item becomes STOPPED.
-							if (connected && state == CacheItem.State.QUEUED)
+							if (connected && state == CacheItem.Status.QUEUED)
 							{
-								if (audioItem.isCacheable() && !audioItem.type.isLive())
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								{
-									activity.audioCacheService.startDownload(audioItem.uri);
+									activity.audioCacheService.download(audioItem.uri);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameAsPlayer || !isCurrent))
+							else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!sameAsPlayer || !isCurrent))
 							{
-								activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
 								changed = true;
 							}
 						}
@@ -3318,16 +3331,16 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						// player is neither playing nor paused, that entry is left as it is.
 						if (sameAsPlayer && isCurrent)
 						{
-							CacheItem.State newState;
+							CacheItem.Status newState;
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
 								{
-									newState = CacheItem.State.STREAMING;
+									newState = CacheItem.Status.STREAMING;
 								}
 								else
 								{
-									newState = CacheItem.State.PLAYING;
+									newState = CacheItem.Status.PLAYING;
 								}
 							}
 							else
@@ -3336,9 +3349,9 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.Status.PAUSED;
 							}
-							activity.audioCacheService.setState(uri, newState);
+							activity.audioCacheService.setItemState(uri, newState);
 							changed = true;
 						}
 					}
@@ -3353,30 +3366,30 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						if (audioItem == null) continue;
 
 						String uri = audioItem.uri;
-						if (!activity.audioCacheService.hasEntry(uri)) continue;
+						if (!activity.audioCacheService.hasItem(uri)) continue;
 
-						CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-						if (cacheItem.pinned)
+						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if (cacheItem.cached)
 						{
-							if (wifi && activity.isCachedFileAvailable(cacheItem.fileName))
+							if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
 							{
 								continue;
 							}
-							activity.audioCacheService.setPinned(uri, false);
+							activity.audioCacheService.setItemFlag(uri, false);
 						}
 						else
 						{
-							if (cacheItem.state != CacheItem.State.DOWNLOADED)
+							if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 							{
 								continue;
 							}
-							if (wifi && activity.isCachedFileAvailable(cacheItem.fileName))
+							if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
 							{
-								activity.audioCacheService.setPinned(uri, true);
+								activity.audioCacheService.setItemFlag(uri, true);
 							}
 							else
 							{
-								activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+								activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
 							}
 						}
 						changed = true;
@@ -3390,94 +3403,149 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Static nested helpers hold the activity explicitly. This one shows basic info when an asset
-	 * could not be opened.
+	 * Static nested helpers hold the activity explicitly. This one shows the track info dialog with
+	 * only the item's own title and description when an asset could not be opened.
 	 */
 	private static final class AssetOpenFailedRunnable implements Runnable
 	{
-		Radio255335 activity;
-		AudioItem item;
+		final Radio255335 owner;
+		final AudioItem item;
 
-		AssetOpenFailedRunnable(Radio255335 activity, AudioItem item)
+		AssetOpenFailedRunnable(Radio255335 radio255335, AudioItem item)
 		{
-			this.activity = activity;
+			this.owner = radio255335;
 			this.item = item;
 		}
 
 		@Override
 		public void run()
 		{
-			activity.showTrackInfo(item, StreamInfo.unknown());
+			owner.removeDialog(3);
+			owner.clearTrackInfo();
+			// Here prepareTrackInfoDialog runs before the fields are set, the reverse of the order in
+			// the track info listener.
+			owner.prepareTrackInfoDialog();
+			// Only title and description come from the item; artist, album, year and the Shoutcast
+			// field are always empty.
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.updateTrackInfoViews();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
 		}
 	}
 
 	/**
-	 * Closes the info progress dialog when there was no pending item.
+	 * Closes the info progress dialog when there was no pending item, and reports that no track
+	 * info could be retrieved.
 	 */
 	private static final class NoPendingItemRunnable implements Runnable
 	{
-		Radio255335 activity;
+		final Radio255335 owner;
 
-		NoPendingItemRunnable(Radio255335 activity)
+		NoPendingItemRunnable(Radio255335 radio255335)
 		{
-			this.activity = activity;
+			this.owner = radio255335;
 		}
 
 		@Override
 		public void run()
 		{
-			activity.removeDialog(3);
+			// Dismisses dialog 3 first, then shows the message as a long toast.
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
 	/**
-	 * File results are shown with unknown stream info; removeProgress only closes the progress
-	 * dialog.
+	 * Fills in the track info dialog from the received track info; a failed read shows it too,
+	 * with artist, album and year empty.
 	 */
-	private static final class FileInfoCallback implements TrackInfoCallback<FileInfo>
+	private static final class FileInfoCallback implements TagReadTask.TagItem
 	{
-		Radio255335 activity;
-		AudioItem item;
+		final Radio255335 owner;
+		final AudioItem item;
 
-		FileInfoCallback(Radio255335 activity, AudioItem item)
+		FileInfoCallback(Radio255335 radio255335, AudioItem item)
 		{
-			this.activity = activity;
+			this.owner = radio255335;
 			this.item = item;
 		}
 
-		public void handle(FileInfo obj)
+		@Override
+		public void onTaskCompleted(AudioItem trackInfo)
 		{
-			activity.showTrackInfo(item, StreamInfo.unknown());
+			// Dialog 3 is removed before dialog 2 is shown below.
+			owner.removeDialog(3);
+			owner.clearTrackInfo();
+
+			owner.trackInfoTitle = item.title;
+			// A null result still shows the dialog, with artist, album and year empty.
+			if (trackInfo != null)
+			{
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			}
+			else
+			{
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+
+			// Always blank in this path; only title and description come from the item.
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.updateTrackInfoViews();
+			owner.showingTrackInfo = true;
+			// Here the fields are filled before prepareTrackInfoDialog runs.
+			owner.prepareTrackInfoDialog();
+			owner.showDialog(2);
 		}
 
-		public void removeProgress()
+		@Override
+		public void onTagReadFailed(AudioItem track, Exception e)
 		{
-			activity.removeDialog(3);
+			onTaskCompleted(null);
 		}
 	}
 
 	/**
-	 * Stream results are passed through to the info dialog as received.
+	 * Stream results are passed through to the info dialog as received. The status of a failed
+	 * lookup is kept so the next info request for that stream does not ask again.
 	 */
-	private static final class StreamInfoCallback implements TrackInfoCallback<StreamInfo>
+	private static final class StreamInfoCallback implements StreamInfoTask.Callback
 	{
-		Radio255335 activity;
-		AudioItem item;
+		final Radio255335 owner;
+		final AudioItem item;
 
-		StreamInfoCallback(Radio255335 activity, AudioItem item)
+		StreamInfoCallback(Radio255335 radio255335, AudioItem item)
 		{
-			this.activity = activity;
+			this.owner = radio255335;
 			this.item = item;
 		}
 
-		public void handle(StreamInfo obj)
+		@Override
+		public void onStreamInfoLoaded(StreamInfo loadResult)
 		{
-			activity.showTrackInfo(item, obj);
+			// Passes the download result to the owner unchanged.
+			owner.showTrackInfo(item, loadResult);
 		}
 
-		public void removeProgress()
+		@Override
+		public void onStatus(String badHtml, int statusCode)
 		{
-			activity.removeDialog(3);
+			// Keep the returned text only for these two status codes
+			if (statusCode == -3 || statusCode == -1)
+			{
+				owner.lastBadHtml = badHtml;
+			}
 		}
 	}
 }
