@@ -37,16 +37,16 @@ public class Radio255335_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     // Constants
-    public static String getPrefix() { return "com.mivorio.dev665279.app946753.Radio255335.PlaylistManager." ; }
-    public static final String BROADCAST_FILE_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_FILE_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
-    public static final String BROADCAST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
-    public static final String ACTION_LOAD = getPrefix() + "action.LOAD";
-	public static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-	public static final String ACTION_SAVE = getPrefix() + "action.SAVE";
-	public static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+    public static String getActionPrefix() { return "com.mivorio.dev665279.app946753.Radio255335.PlaylistManager." ; }
+    public static final String BROADCAST_FILE_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_FILE_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    public static final String BROADCAST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+	public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+	public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+	public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 	public static final String EXTRA_FILENAME = "com.mivorio.dev665279.app946753.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev665279.app946753.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	public static final String EXTRA_STATUS = "com.mivorio.dev665279.app946753.PlaylistManager.extra.STATUS";
@@ -96,12 +96,12 @@ public class Radio255335_PlaylistManager extends IntentService {
 		return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+	static boolean isLoading(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+	static boolean isSaving(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -117,9 +117,9 @@ public class Radio255335_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // The poller is not cancelled while SAVING, so a save in progress is left to finish.
-        if (status != PlaylistStatus.SAVING && poller != null && (poller.isRunning() || poller.isCancellable()))
+        if (status != PlaylistStatus.SAVING && poller != null && (poller.isRunning() || poller.isStarted()))
             poller.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isExpanding() || expander.isCancellable()))
+        if (expander != null && (expander.isRunning() || expander.isStarted()))
             expander.cancel();
         super.onDestroy();
     }
@@ -140,7 +140,7 @@ public class Radio255335_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylistFile(filename, maxAge);
                     // Any of these counts as a cancellation, and a playlist that was already built
                     // is then dropped.
-                    if (cancelled || (poller != null && poller.isDone()) || (expander != null && expander.isCancelled()))
+                    if (cancelled || (poller != null && poller.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -158,7 +158,7 @@ public class Radio255335_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             returnIntent.putExtra(EXTRA_FILENAME, filename);
 							returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(returnIntent);
+							broadcastManager.sendBroadcast(returnIntent);
 						}
 					}
 					else
@@ -170,7 +170,7 @@ public class Radio255335_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING.
 						returnIntent.putExtra(EXTRA_STATUS, status.name());
 						returnIntent.putExtra(EXTRA_FILENAME, filename);
-				    	broadcastManager.a(returnIntent);
+				    	broadcastManager.sendBroadcast(returnIntent);
 					}
 				}
 				else
@@ -208,26 +208,26 @@ public class Radio255335_PlaylistManager extends IntentService {
 		                Resources  res = getResources();
 		                if (res != null)
 		                {
-			                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+			                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			    			if (expander != null)
 			    			{
 				    			String[] resFilenames = res.getStringArray(filesResId);
 				    	    	String[] resTitles = res.getStringArray(titlesResId);
 				    	    	String[] resDescriptions = res.getStringArray(descriptionsResId);
 				    	    	String[] resTrackTypes = res.getStringArray(trackTypesResId);
-				        		// The expanded playlist inherits artwork, URLs and ids from the
-				        		// current one.
-				        		expander.baseArtworkUri = playlist.artworkUri;
-				        		expander.baseUrlArray = playlist.urlArray;
-				        		expander.baseResId = playlist.resId;
-				        		expander.baseMediaId = playlist.mediaId;
+				        		// The expanded playlist inherits style, options, source and
+				        		// extras from the current one.
+				        		expander.style = playlist.style;
+				        		expander.options = playlist.options;
+				        		expander.source = playlist.source;
+				        		expander.extras = playlist.extras;
 
-				        		expandedPlaylist = expander.addTracks(resFilenames, resTitles, resDescriptions, resTrackTypes).expand();
+				        		expandedPlaylist = expander.addTracks(resFilenames, resTitles, resDescriptions, resTrackTypes).build();
 			    			}
 		                }
                     }
 
-                    // Checked after expand(), so a cancel that arrives during expansion discards
+                    // Checked after build(), so a cancel that arrives during expansion discards
                     // the result.
                     if (expander != null && expander.isCancelled())
                     {
@@ -239,7 +239,7 @@ public class Radio255335_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist before expansion, because currentPlaylist is
 						// switched afterwards.
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null)
 						{
@@ -249,7 +249,7 @@ public class Radio255335_PlaylistManager extends IntentService {
 
 							currentPlaylist = expandedPlaylist;
 							returnIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					    	broadcastManager.a(returnIntent);
+					    	broadcastManager.sendBroadcast(returnIntent);
 						}
 
 						// Saving starts only after the EXPANDED broadcast, moving status on to
@@ -319,12 +319,12 @@ public class Radio255335_PlaylistManager extends IntentService {
 			    // Taken before load, so the load time is not counted in the file's age.
 			    long now = System.currentTimeMillis();
 				poller.load(this, filename);
-				if (!poller.isDone() && !poller.isBusy()) {
-					long age = now - poller.lastModified;
+				if (!poller.isCancelled() && !poller.isStopped()) {
+					long age = now - poller.timestamp;
 					if (maxAge <= 0L || age >= 0L && age <= maxAge) {
-						playlist = poller.build(this);
+						playlist = poller.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -394,7 +394,7 @@ public class Radio255335_PlaylistManager extends IntentService {
 		returnIntent.setAction(BROADCAST_SAVED);
 		returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		returnIntent.putExtra(Radio255335_PlaylistManager.EXTRA_FILENAME, filename);
-    	broadcastManager.a(returnIntent);
+    	broadcastManager.sendBroadcast(returnIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -407,6 +407,6 @@ public class Radio255335_PlaylistManager extends IntentService {
 			returnIntent.putExtra(Radio255335_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			returnIntent.putExtra(Radio255335_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-    	broadcastManager.a(returnIntent);
+    	broadcastManager.sendBroadcast(returnIntent);
 	}
 }

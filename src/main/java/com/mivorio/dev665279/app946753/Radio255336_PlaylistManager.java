@@ -48,7 +48,7 @@ public class Radio255336_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
-	private volatile Playlist.Radio255336_PlaylistExpander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private static Playlist currentPlaylist;
@@ -68,7 +68,7 @@ public class Radio255336_PlaylistManager extends IntentService {
 	 * running. It is UNKNOWN if nothing was ever saved. A stored name that is not an enum constant
 	 * makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
@@ -77,18 +77,18 @@ public class Radio255336_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
@@ -114,7 +114,7 @@ public class Radio255336_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.isStopped()) {
 					return playlist;
 				}
 
@@ -142,7 +142,7 @@ public class Radio255336_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Updates both the field and the preferences. commit() writes synchronously, so getStatus sees
+	 * Updates both the field and the preferences. commit() writes synchronously, so readStatus sees
 	 * the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
@@ -179,12 +179,12 @@ public class Radio255336_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save is left running because savePlaylist reuses the loader field for saving.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -265,20 +265,20 @@ public class Radio255336_PlaylistManager extends IntentService {
 				} else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.Radio255336_PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] tracktypes = res.getStringArray(trackTypesResId);
-							Playlist.Radio255336_PlaylistExpander playlistExpander = expander;
-							// The source playlist's modes are copied onto the expander before
-							// build().
-							playlistExpander.filesMode = sourcePlaylist.filesMode;
-							playlistExpander.descriptionsMode = sourcePlaylist.descriptionsMode;
-							playlistExpander.titlesMode = sourcePlaylist.titlesMode;
-							playlistExpander.trackTypesMode = sourcePlaylist.trackTypesMode;
-							playlist = playlistExpander.setDefaults(files, titles, descriptions, tracktypes).build();
+							Playlist.PlaylistExpander playlistExpander = expander;
+							// The source playlist's style, options, source and extras are
+							// copied onto the expander before build().
+							playlistExpander.style = sourcePlaylist.style;
+							playlistExpander.options = sourcePlaylist.options;
+							playlistExpander.source = sourcePlaylist.source;
+							playlistExpander.extras = sourcePlaylist.extras;
+							playlist = playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
 						}
 					}
 				}
@@ -331,7 +331,7 @@ public class Radio255336_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
