@@ -560,6 +560,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
 
+        NetworkState.context = getApplicationContext();
+
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
@@ -937,7 +939,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent myIntent = new Intent();
                             myIntent.setAction("com.mivorio.dev665279.app946753.AudioCache.broadcast.ERROR");
                             myIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            myIntent.putExtra("com.mivorio.dev665279.app946753.extra.FILE", message);
+                            myIntent.putExtra("com.mivorio.dev665279.app946753.extra.ERROR_MESSAGE", message);
+                            myIntent.putExtra("com.mivorio.dev665279.app946753.extra.FILE", uri);
                             broadcastManager.sendBroadcast(myIntent);
                         } else {
                             broadcastError();

@@ -272,6 +272,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // a cancel request was handled in onStartCommand and is not a download
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // gather any params
         uri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP,0);
