@@ -96,11 +96,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     /** Lists the screens by their titles; choosing one opens it as a mivorio: link. */
     private void fillDrawer() {
-        final String[] classNames = getParentClassNamesArray();
+        String[] classNames = getParentClassNamesArray();
+        final String[] simpleNames = new String[classNames.length];
         String[] titles = new String[classNames.length];
         for (int i = 0; i < classNames.length; i++) {
-            String simpleName = classNames[i].substring(classNames[i].lastIndexOf('.') + 1);
-            titles[i] = getString(getResources().getIdentifier(simpleName + "_activity_title", "string", getPackageName()));
+            simpleNames[i] = classNames[i].substring(classNames[i].lastIndexOf('.') + 1);
+            titles[i] = getString(getResources().getIdentifier(simpleNames[i] + "_activity_title", "string", getPackageName()));
         }
         ListView list = (ListView) findViewById(R.id.drawer_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1, titles));
@@ -109,10 +110,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawer(GravityCompat.START);
-                if (!classNames[position].equals(getClass().getName())) {
-                    EmailSender.openLink(MivorioActivity.this,
-                            Uri.parse("mivorio:" + classNames[position].substring(classNames[position].lastIndexOf('.') + 1)));
-                }
+                EmailSender.openLink(MivorioActivity.this, Uri.parse("mivorio:" + simpleNames[position]));
             }
         });
     }
