@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio255336 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener {
+public class Radio255336 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
   private static boolean firstLaunch = true;
 
   // Dialog ids.
@@ -72,7 +72,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   private static final int CACHE_RESET = 18;
   private static final int CACHE_DELETE = 19;
 
-  private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+  private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -173,12 +173,12 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updateNowPlayingUi();
 
       if (audioService != null && isCurrentPlaylistPlaying()
-          && audioService.getState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.State.Paused) {
         startBlinking();
       }
 
@@ -189,11 +189,11 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         // is a different list, nothing is replaced. Only a null or empty service playlist is
         // overwritten with the activity's list.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             // Playlists are identical, use the existing one
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setResumeRequested(false);
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
@@ -201,7 +201,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setResumeRequested(false);
         }
         // autoPlayTrack takes precedence over autoPlayPending. Both are cleared once used, so a
         // later rebind does not restart playback. When playlist or service is still null, they
@@ -233,10 +233,10 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       audioCacheBound = true;
-      audioCacheService.setIndexFileName("audio_cache.dat");
-      audioCacheService.setPlaylistFileName("Radio255336_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.sendLoadRequest("Radio255336_cache.dat");
     }
 
     @Override
@@ -247,7 +247,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   };
 
   // Toggles the time display while playback is paused.
-  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+  private BlinkController blinkTimer = new BlinkController(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -301,7 +301,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     } else {
       nowPlayingText = title;
     }
-    if (item.isUrl()) {
+    if (item.hasShareableUri()) {
       if (nowPlayingText.length() > 0)
         nowPlayingText += " ";
       nowPlayingText += item.uri;
@@ -333,7 +333,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   private void requestRingtonePermission(final int type, final int item) {
     pendingPermissionType = type;
     pendingPermissionItem = item;
-    int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permission != PackageManager.PERMISSION_GRANTED) {
       // When a rationale is due, the request is made only after the user agrees in the dialog.
       // Declining or cancelling drops the pending action.
@@ -451,12 +451,12 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
-   * The info task is cancelled and the pending item cleared, so a late tag result finds infoTask
-   * null and shows no dialog.
+   * The info task is cancelled and the pending item cleared, so a late result is never delivered
+   * and shows no dialog.
    */
   @Override
   public void onDestroy() {
@@ -481,11 +481,11 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         break;
       }
       case R.id.shuffle_mode_on: {
-        setShuffleMode(Playlist.PlaybackMode.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
       }
       case R.id.shuffle_mode_off: {
-        setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
       }
       case R.id.repeat_mode_single: {
@@ -531,14 +531,14 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       // nothing is found, the app label fills in.
       case R.id.share: {
         String nowPlayingText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null) {
             if (title.length() > 0 && !title.equals(getString(R.string.no_track)))
               nowPlayingText = getString(R.string.listening_to, title);
           }
           AudioItem stream = audioService.getCurrentItem();
-          if (stream != null && stream.isUrl()) {
+          if (stream != null && stream.hasShareableUri()) {
             if (nowPlayingText.length() > 0)
               nowPlayingText += " ";
             nowPlayingText += stream.uri;
@@ -547,7 +547,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
           nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlayingText.length() == 0)
-          nowPlayingText = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
+          nowPlayingText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appLabelId));
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
@@ -573,13 +573,13 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
    * The mode is written to both the activity's list and the service's list, then persisted, so it
    * survives restarts. A toast appears only for a non-empty message.
    */
-  private void setShuffleMode(final Playlist.PlaybackMode mode, final String message) {
+  private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
     if (playlist != null)
-      playlist.playbackMode = mode;
+      playlist.shuffleMode = mode;
     AudioService service = this.audioService;
     Playlist audioPlaylist = (service != null) ? service.getPlaylist() : null;
     if (audioPlaylist != null)
-      audioPlaylist.playbackMode = mode;
+      audioPlaylist.shuffleMode = mode;
     SharedPreferences settings = getPreferences2();
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
@@ -636,12 +636,12 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
                                     final DialogInterface.OnClickListener listener,
                                     final DialogInterface.OnCancelListener cancelListener) {
 
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
 
   }
@@ -682,7 +682,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(prevIntent);
       } else if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -695,7 +695,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(nextIntent);
       } else if (playlist != null) {
-        playlist.moveToNext(Playlist.Advance.MANUAL);
+        playlist.next(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -704,11 +704,11 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.indicator_shuffle) {
-      if (getPlaybackMode() == Playlist.PlaybackMode.SEQUENTIAL) {
-        setShuffleMode(Playlist.PlaybackMode.SHUFFLE,
+      if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
             getString(R.string.audio_shuffle_is_on));
       } else {
-        setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL,
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
             getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
@@ -739,7 +739,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
    * needs a phone-capable device.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, final int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, final int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -805,7 +805,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
               String nowPlayingText = getNowPlayingText(item);
               if (nowPlayingText.length() == 0)
-                nowPlayingText = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
+                nowPlayingText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appLabelId));
 
               intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -840,7 +840,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
               downloadIntent.putExtra("com.mivorio.dev665279.app946753.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              audioCacheService.enqueueDownload(item.uri);
+              audioCacheService.download(item.uri);
             }
           }
         }
@@ -854,7 +854,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
               deleteIntent.putExtra("com.mivorio.dev665279.app946753.extra.FROM_URI", item.uri);
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteCachedFile(item.uri);
+              audioCacheService.deleteFile(item.uri);
             }
           }
         }
@@ -866,10 +866,10 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
           AudioItem item = this.playlist.getItem(position);
           if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-            // Each PendingIntent gets its own request code from RequestCodes.next(). Intents that
+            // Each PendingIntent gets its own request code from RequestCodeGenerator.next(). Intents that
             // differ only in extras would otherwise resolve to the same PendingIntent and
             // overwrite each other's extras.
-            int uniqueId = RequestCodes.next();
+            int uniqueId = RequestCodeGenerator.next();
             Playlist localPlaylist = this.playlist;
             String localTitle = item.title;
             Intent autoPlayServiceIntent = new Intent("com.mivorio.dev665279.app946753.audio.action.PLAY", null, this, AudioService.class);
@@ -882,11 +882,11 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
               autoPlayServiceIntent.putExtra("com.mivorio.dev665279.app946753.extra.TITLE", localTitle);
             Intent playlistManagerLoadIntent = Radio255336_PlaylistManager.createLoadIntent(this, "Radio255336_playlist.json");
             autoPlayServiceIntent.putExtra("com.mivorio.dev665279.app946753.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), playlistManagerLoadIntent, 0));
+                PendingIntent.getService(this, RequestCodeGenerator.next(), playlistManagerLoadIntent, 0));
             PendingIntent postDownloadIntent = PendingIntent.getService(this, uniqueId, autoPlayServiceIntent, 0);
             if (postDownloadIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.download(item.uri, false, true, postDownloadIntent);
+                audioCacheService.queueDownload(item.uri, false, true, postDownloadIntent);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev665279.app946753.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.mivorio.dev665279.app946753.extra.FROM_URI", item.uri);
@@ -912,18 +912,18 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         // Pause and stop apply only when the service is playing this very list and the chosen row
         // is its current track. Otherwise the entry does nothing.
         if (audioService != null && this.playlist != null
-            && this.playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            && this.playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setResumeRequested(false);
           Intent pauseService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseService);
         }
         break;
       case STOP:
         if (audioService != null && this.playlist != null
-            && this.playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            && this.playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setResumeRequested(false);
           Intent stopService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopService);
         }
@@ -931,20 +931,20 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       case CACHE_RESET:
         if (audioService != null && this.playlist != null) {
           boolean changed = false;
-          boolean playthrough = this.playlist.isSame(audioService.getPlaylist());
+          boolean playthrough = this.playlist.matches(audioService.getPlaylist());
           boolean isItemPlaying = playthrough && this.playlist.isCurrentIndex(position);
           // An item that is playing has its player released before its saved progress is reset to
           // 0. Otherwise the cache service alone resets it. Rows are redrawn only when something
           // changed.
           if (isItemPlaying) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.release();
+            audioService.setResumeRequested(false);
+            audioService.clearCurrentTrack();
             if (audioCacheService != null)
-              audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
+              audioCacheService.setItemValue(this.playlist.getUrl(position), 0);
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
+            audioCacheService.setItemValue(this.playlist.getUrl(position), 0);
             changed = true;
           }
           if (changed) {
@@ -1005,7 +1005,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appLabelId == -1)
-      appLabelId = AppLabel.getLabelId(this);
+      appLabelId = ThemeHelper.resolveDefault(this);
 
     // True when the track info dialog was showing or still loading.
     boolean trackInfoPending;
@@ -1048,7 +1048,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     autoPlayPending = savedInstanceState == null && !fromNotification;
     // When the playlist manager is already active, the list arrives through its broadcasts.
     // Expandability is computed only on a fresh start, because saved state already holds it.
-    if (!Radio255336_PlaylistManager.isActive(this)) {
+    if (!Radio255336_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio255336_track_types,
           R.array.Radio255336_track_files);
       if (playlistExpandable) {
@@ -1059,16 +1059,16 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       } else {
         // A list that cannot be expanded is built directly from the resource arrays, with no trip
         // through the playlist manager.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetFolder = "Radio255336/radio_playlist_3";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio255336_track_files,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio255336/radio_playlist_3";
+        Playlist.PlaylistExpander resourceBuilder = builder.loadTracks(this, R.array.Radio255336_track_files,
             R.array.Radio255336_track_titles,
             R.array.Radio255336_track_descriptions,
             R.array.Radio255336_track_types);
-        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        resourceBuilder.playbackMode = getPlaybackMode();
+        resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        resourceBuilder.shuffleMode = getPlaybackMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.ownerClassName = getClass().getName();
+        resourceBuilder.activityClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistAdapter();
       }
@@ -1081,7 +1081,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         showRefreshButton();
     }
     setVolumeControlStream(3);
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
       lastRotation = defaultDisplay.getRotation();
@@ -1172,7 +1172,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1207,18 +1207,18 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   private void applyToolbarColors(int rgb) {
 
     if (rgb == -1) {
-      int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        rgb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+        rgb = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, toolbarTheme));
         accentColor = rgb;
       }
     } else {
       accentColor = rgb;
     }
     secondaryColor = accentColor;
-    int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
+      secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, toolbarTheme), accentColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -1317,24 +1317,24 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.init();
+        Playlist.ensureInitialized();
         // When the service's list is not the activity's previous list, the new list is applied
         // only if it is the same list as the service's. Otherwise the early return leaves the
         // service untouched. The current index is carried over so the highlighted row follows the
         // track the service is actually on.
-        if (!servicePlaylist.matches(this.playlist)) {
-          if (!servicePlaylist.isSame(newPlaylist))
+        if (!servicePlaylist.sameAs(this.playlist)) {
+          if (!servicePlaylist.matches(newPlaylist))
             return;
           int index = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only while it points at the service's current item.
           // Otherwise the item is looked up in the new list, first by item and then by uri. An
           // index of -1 or one that is out of range leaves the new list's index as it was.
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOfUrl(currentItem.uri);
             } else {
               index = -1;
             }
@@ -1365,7 +1365,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setResumeRequested(false);
       Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       startIntent.putExtra("com.mivorio.dev665279.app946753.extra.TRACK_INDEX", position);
       startService(startIntent);
@@ -1438,7 +1438,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     // SAVED one is reloaded with a one-day maximum age.
     if (playlistExpandable) {
       AdLoader.reset();
-      PlaylistStatus status = Radio255336_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio255336_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1454,7 +1454,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
 
     // The list is saved on stop unless the manager is already saving or expanding, so two writes
     // of the playlist file never overlap.
-    if (playlistExpandable && !Radio255336_PlaylistManager.isSavingOrExpanding(this))
+    if (playlistExpandable && !Radio255336_PlaylistManager.isSaving(this))
       savePlaylist();
 
     if (metadataTask != null) {
@@ -1537,12 +1537,12 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
 
   private void updateNowPlayingUi() {
     if (audioService != null && isCurrentPlaylistPlaying()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         // The title is rewritten only when the view reference was cleared, as playTrack and onStop
         // do, so ordinary refreshes keep the current text.
         if (trackTitleView == null)
           setTrackTitle(audioService.getNowPlayingText());
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         // A position of -1 means none is known and shows "0:00".
         String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
         setCurrentTimeText(timeText);
@@ -1610,7 +1610,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", index);
           // Save the player state along with the list position.
           if (playlist != null) {
-            AudioService.PlaybackState state = playlist.state;
+            AudioService.State state = playlist.state;
             editor.putString("playerState", state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
@@ -1638,14 +1638,14 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     boolean refreshPending = true;
     if (refreshMenuItem != null) {
       refreshPending = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
     progressWhenActionReady = refreshPending;
   }
 
   private void hideRefreshButton() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     progressWhenActionReady = false;
   }
 
@@ -1658,12 +1658,12 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     Intent expand = new Intent(
         "com.mivorio.dev665279.app946753.Radio255336.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio255336_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.assetFolder = "Radio255336/radio_playlist_3";
-    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    builder.playbackMode = getPlaybackMode();
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Radio255336/radio_playlist_3";
+    builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+    builder.shuffleMode = getPlaybackMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = this.getClass().getName();
+    builder.activityClassName = this.getClass().getName();
     Radio255336_PlaylistManager.setCurrentPlaylist(builder.build());
     expand.putExtra("com.mivorio.dev665279.app946753.PlaylistManager.extra.FILES_RES_ID", R.array.Radio255336_track_files);
     expand.putExtra("com.mivorio.dev665279.app946753.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio255336_track_titles);
@@ -1675,15 +1675,15 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     showRefreshButton();
   }
 
-  private Playlist.PlaybackMode getPlaybackMode() {
-    Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+  private Playlist.ShuffleMode getPlaybackMode() {
+    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
     if (mode == null) {
       if (playlist != null)
-        mode = playlist.playbackMode;
+        mode = playlist.shuffleMode;
       else if (this.audioService != null)
-        mode = this.audioService.getPlaybackMode();
+        mode = this.audioService.getShuffleMode();
       else
-        mode = Playlist.PlaybackMode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return mode;
   }
@@ -1707,14 +1707,14 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       // paused on this same list leaves the pause in place; playing anything leaves it alone too.
       // The flags are cleared either way, so auto-play is tried once.
       if (autoPlayTrack >= 0) {
-        boolean playThrough = playlist.isSame(audioService.getPlaylist());
+        boolean playThrough = playlist.matches(audioService.getPlaylist());
         boolean playing = audioService.isStopped() || (audioService.isPaused() && !playThrough);
         if (playing)
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
-        boolean playThrough = playlist.isSame(audioService.getPlaylist());
+        boolean playThrough = playlist.matches(audioService.getPlaylist());
         boolean playing = audioService.isStopped() || (audioService.isPaused() && !playThrough);
         if (playing)
           playTrack(0);
@@ -1724,7 +1724,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isCurrentPlaylistPlaying() {
-    return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
   }
 
   /**
@@ -1732,7 +1732,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
    */
   private boolean cacheFileExists(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        && new File(audioCacheService.getItemPath(fileName)).exists();
   }
 
   @Override
@@ -1772,7 +1772,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String timeText;
           if (position != -1) {
             seekBar.setProgress(position);
@@ -1786,7 +1786,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
           if (audioService.isPlaying())
             seekBar.postDelayed(progressRunnable, 1000);
         } else {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String timeText;
           if (position != -1) {
             timeText = TimeFormatter.format(position);
@@ -1809,9 +1809,9 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can read
         // its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        Dialog dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface di, int which) {
                 // Dismissing or cancelling clears showingTrackInfo so the dialog is not shown
@@ -1819,13 +1819,13 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface di) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         return dialog;
       case LOADING_METADATA:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1859,122 +1859,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         // line and text are hidden when its value is null or empty.
         if (!showingTrackInfo || trackInfoView == null)
           break;
-        {
-          TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (title != null) {
-            title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-          }
-          View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-          View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-          if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (artistHeading != null)
-              artistHeading.setVisibility(View.VISIBLE);
-            if (artistLine != null)
-              artistLine.setVisibility(View.VISIBLE);
-            if (artistView != null) {
-              artistView.setText(trackInfoArtist);
-              artistView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (artistHeading != null)
-              artistHeading.setVisibility(View.GONE);
-            if (artistLine != null)
-              artistLine.setVisibility(View.GONE);
-            if (artistView != null)
-              artistView.setVisibility(View.GONE);
-          }
-          View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-          View albumLine = trackInfoView.findViewById(R.id.album_line);
-          TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-          if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (albumHeading != null)
-              albumHeading.setVisibility(View.VISIBLE);
-            if (albumLine != null)
-              albumLine.setVisibility(View.VISIBLE);
-            if (albumView != null) {
-              albumView.setText(trackInfoAlbum);
-              albumView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (albumHeading != null)
-              albumHeading.setVisibility(View.GONE);
-            if (albumLine != null)
-              albumLine.setVisibility(View.GONE);
-            if (albumView != null)
-              albumView.setVisibility(View.GONE);
-          }
-          View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-          View yearLine = trackInfoView.findViewById(R.id.year_line);
-          TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (yearHeading != null)
-              yearHeading.setVisibility(View.VISIBLE);
-            if (yearLine != null)
-              yearLine.setVisibility(View.VISIBLE);
-            if (yearView != null) {
-              yearView.setText(trackInfoYear);
-              yearView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (yearHeading != null)
-              yearHeading.setVisibility(View.GONE);
-            if (yearLine != null)
-              yearLine.setVisibility(View.GONE);
-            if (yearView != null)
-              yearView.setVisibility(View.GONE);
-          }
-          View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-          View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-          if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (shoutcastHeading != null)
-              shoutcastHeading.setVisibility(View.VISIBLE);
-            if (shoutcastLine != null)
-              shoutcastLine.setVisibility(View.VISIBLE);
-            if (shoutcastView != null) {
-              shoutcastView.setText(trackInfoShoutcast);
-              shoutcastView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (shoutcastHeading != null)
-              shoutcastHeading.setVisibility(View.GONE);
-            if (shoutcastLine != null)
-              shoutcastLine.setVisibility(View.GONE);
-            if (shoutcastView != null)
-              shoutcastView.setVisibility(View.GONE);
-          }
-          View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-          View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-          if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (descriptionHeading != null)
-              descriptionHeading.setVisibility(View.VISIBLE);
-            if (descriptionLine != null)
-              descriptionLine.setVisibility(View.VISIBLE);
-            if (descriptionView != null) {
-              descriptionView.setText(trackInfoDescription);
-              descriptionView.setVisibility(View.VISIBLE);
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-              if (scrollView != null) {
-                // The saved scroll offset is applied in a posted runnable, so it takes effect
-                // after the dialog's content has been laid out.
-                scrollView.post(new Runnable() {
-                  public void run() {
-                    scrollView.scrollTo(0, trackInfoScrollY);
-                  }
-                });
-              }
-            }
-          } else {
-            if (descriptionHeading != null)
-              descriptionHeading.setVisibility(View.GONE);
-            if (descriptionLine != null)
-              descriptionLine.setVisibility(View.GONE);
-            if (descriptionView != null)
-              descriptionView.setVisibility(View.GONE);
-          }
-        }
+        updateTrackInfoViews();
         break;
       case LOADING_METADATA:
         // Live streams query station info unless their uri equals lastBadHtml, in which case an
@@ -1986,50 +1871,17 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
             String html = item.uri;
             if (isDifferentFromLastBad(html)) {
               pendingTrackInfoItem = item;
-              StationInfoTask stationTask = new StationInfoTask(new TrackInfoListener() {
-                public void onInfoReceived(DownloadResult result) {
-                  showTrackInfo(item, result);
-                }
-              });
+              StreamInfoTask stationTask = new StreamInfoTask(new StationInfoCallback(this, item));
               infoTask = stationTask;
               stationTask.execute(new String[]{item.uri});
             } else {
-              showTrackInfo(item, DownloadResult.empty());
+              showTrackInfo(item, StreamInfo.empty());
             }
           } else {
             pendingTrackInfoItem = item;
-            TagsReceivedListener listener = new TagsReceivedListener() {
-              public void onTagsReceived(final Tags tags) {
-                // A cleared infoTask means the load was cancelled or the activity destroyed, so a
-                // late result is dropped. UI work is posted to handler, which belongs to the
-                // thread that created the activity.
-                if (infoTask != null) {
-                  infoTask = null;
-                  if (handler != null) {
-                    handler.post(new Runnable() {
-                      public void run() {
-                        pendingTrackInfoItem = null;
-                        removeDialog(LOADING_METADATA);
-                        Tags metaTags = tags != null ? tags : Tags.empty();
-                        // An empty tag title falls back to the playlist title. Shoutcast and
-                        // description sections are blanked for ordinary tracks.
-                        trackInfoTitle = metaTags.getTitle().length() > 0 ? metaTags.getTitle() : item.title;
-                        trackInfoAlbum = metaTags.getAlbum();
-                        trackInfoArtist = metaTags.getArtist();
-                        trackInfoYear = metaTags.getYear();
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = "";
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(TRACK_INFO_DIALOG);
-                      }
-                    });
-                  }
-                }
-              }
-            };
+            TagReadTask.TagItem listener = new TagInfoCallback(this, item);
             if (item.isAsset()) {
-              AssetInfoTask task = new AssetInfoTask(listener);
+              AssetTagReadTask task = new AssetTagReadTask(listener);
               infoTask = task;
               try {
                 String fileName = item.uri;
@@ -2043,39 +1895,159 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
                 infoTask = null;
                 pendingTrackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    public void run() {
-                      removeDialog(LOADING_METADATA);
-                      trackInfoTitle = item.title;
-                      trackInfoAlbum = "";
-                      trackInfoArtist = "";
-                      trackInfoYear = "";
-                      trackInfoShoutcast = "";
-                      trackInfoDescription = "";
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(TRACK_INFO_DIALOG);
-                    }
-                  });
+                  handler.post(new AssetOpenFailedRunnable(this, item));
                 }
               }
             } else {
-              StreamInfoTask task = new StreamInfoTask(listener);
+              UrlTagReadTask task = new UrlTagReadTask(listener);
               infoTask = task;
               task.execute(new String[]{item.uri});
             }
           }
         } else {
-          // Nothing to load, for example after a cancel, so the progress dialog is just removed.
+          // Nothing to load, for example after a cancel, so the progress dialog is removed with a
+          // toast.
           if (handler != null) {
-            handler.post(new Runnable() {
-              public void run() {
-                removeDialog(LOADING_METADATA);
-              }
-            });
+            handler.post(new NoPendingItemRunnable(this));
           }
         }
         break;
+    }
+  }
+
+  /**
+   * The pending task and item are cleared before the dialog is filled, so onSaveInstanceState no
+   * longer stores the item.
+   */
+  private void clearTrackInfo() {
+    infoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  private void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Copies the track info strings into the dialog's view once it has been created, whether or not
+   * showingTrackInfo is set yet.
+   */
+  private void updateTrackInfoViews() {
+    if (trackInfoView == null)
+      return;
+    TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+    if (title != null) {
+      title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+    }
+    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+      if (artistHeading != null)
+        artistHeading.setVisibility(View.VISIBLE);
+      if (artistLine != null)
+        artistLine.setVisibility(View.VISIBLE);
+      if (artistView != null) {
+        artistView.setText(trackInfoArtist);
+        artistView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (artistHeading != null)
+        artistHeading.setVisibility(View.GONE);
+      if (artistLine != null)
+        artistLine.setVisibility(View.GONE);
+      if (artistView != null)
+        artistView.setVisibility(View.GONE);
+    }
+    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+    View albumLine = trackInfoView.findViewById(R.id.album_line);
+    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+      if (albumHeading != null)
+        albumHeading.setVisibility(View.VISIBLE);
+      if (albumLine != null)
+        albumLine.setVisibility(View.VISIBLE);
+      if (albumView != null) {
+        albumView.setText(trackInfoAlbum);
+        albumView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (albumHeading != null)
+        albumHeading.setVisibility(View.GONE);
+      if (albumLine != null)
+        albumLine.setVisibility(View.GONE);
+      if (albumView != null)
+        albumView.setVisibility(View.GONE);
+    }
+    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+    View yearLine = trackInfoView.findViewById(R.id.year_line);
+    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+    if (trackInfoYear != null && trackInfoYear.length() > 0) {
+      if (yearHeading != null)
+        yearHeading.setVisibility(View.VISIBLE);
+      if (yearLine != null)
+        yearLine.setVisibility(View.VISIBLE);
+      if (yearView != null) {
+        yearView.setText(trackInfoYear);
+        yearView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (yearHeading != null)
+        yearHeading.setVisibility(View.GONE);
+      if (yearLine != null)
+        yearLine.setVisibility(View.GONE);
+      if (yearView != null)
+        yearView.setVisibility(View.GONE);
+    }
+    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+      if (shoutcastHeading != null)
+        shoutcastHeading.setVisibility(View.VISIBLE);
+      if (shoutcastLine != null)
+        shoutcastLine.setVisibility(View.VISIBLE);
+      if (shoutcastView != null) {
+        shoutcastView.setText(trackInfoShoutcast);
+        shoutcastView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (shoutcastHeading != null)
+        shoutcastHeading.setVisibility(View.GONE);
+      if (shoutcastLine != null)
+        shoutcastLine.setVisibility(View.GONE);
+      if (shoutcastView != null)
+        shoutcastView.setVisibility(View.GONE);
+    }
+    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+      if (descriptionHeading != null)
+        descriptionHeading.setVisibility(View.VISIBLE);
+      if (descriptionLine != null)
+        descriptionLine.setVisibility(View.VISIBLE);
+      if (descriptionView != null) {
+        descriptionView.setText(trackInfoDescription);
+        descriptionView.setVisibility(View.VISIBLE);
+        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null) {
+          // The saved scroll offset is applied in a posted runnable, so it takes effect
+          // after the dialog's content has been laid out.
+          scrollView.post(new Runnable() {
+            public void run() {
+              scrollView.scrollTo(0, trackInfoScrollY);
+            }
+          });
+        }
+      }
+    } else {
+      if (descriptionHeading != null)
+        descriptionHeading.setVisibility(View.GONE);
+      if (descriptionLine != null)
+        descriptionLine.setVisibility(View.GONE);
+      if (descriptionView != null)
+        descriptionView.setVisibility(View.GONE);
     }
   }
 
@@ -2088,7 +2060,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showTrackInfo(final AudioItem item,
-                             final DownloadResult result) {
+                             final StreamInfo result) {
     infoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -2099,7 +2071,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
           // Without station data only the item title is shown. Otherwise the shoutcast text is
           // built from five parts joined by the system line separator: status (online when status
           // is nonzero), current and unique listeners, peak, maximum, and bitrate.
-          if (result == null || result == DownloadResult.empty()) {
+          if (result == null || result == StreamInfo.empty()) {
             trackInfoTitle = item.title;
           } else {
             String systemNewLine = System.getProperty("line.separator");
@@ -2111,7 +2083,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
             } else {
               trackInfoTitle = item.title;
             }
-            String status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
                 result.currentListeners, result.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -2134,6 +2106,113 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
           isDifferentFromLastBad(item.uri);
         }
       });
+    }
+  }
+
+  /**
+   * Forwards station info results for one item to its Radio255336.
+   */
+  private static final class StationInfoCallback implements StreamInfoTask.Callback {
+    final Radio255336 radio;
+    final AudioItem item;
+
+    StationInfoCallback(Radio255336 r, AudioItem i) {
+      radio = r;
+      item = i;
+    }
+
+    @Override
+    public void onStreamInfoLoaded(StreamInfo info) {
+      radio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public void onStatus(String s, int i) {
+      // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
+      if (i == -3 || i == -1)
+        radio.lastBadHtml = s;
+    }
+  }
+
+  private static final class TagInfoCallback implements TagReadTask.TagItem {
+    final Radio255336 radio;
+    final AudioItem item;
+
+    TagInfoCallback(Radio255336 r, AudioItem i) {
+      radio = r;
+      item = i;
+    }
+
+    @Override
+    public void onTaskCompleted(AudioItem trackinfo) {
+      radio.removeDialog(3);
+      radio.clearTrackInfo();
+      radio.trackInfoTitle = item.title;
+      // A null result blanks artist, album and year, so values from an earlier track never carry
+      // over.
+      if (trackinfo != null) {
+        radio.trackInfoArtist = trackinfo.artist;
+        radio.trackInfoAlbum = trackinfo.album;
+        radio.trackInfoYear = trackinfo.year;
+      } else {
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+      }
+      // Always cleared, whether or not track info arrived.
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      radio.updateTrackInfoViews();
+      radio.showingTrackInfo = true;
+      radio.prepareTrackInfoDialog();
+      radio.showDialog(2);
+    }
+
+    @Override
+    public void onTagReadFailed(AudioItem track, Exception e) {
+      onTaskCompleted(null);
+    }
+  }
+
+  private static final class AssetOpenFailedRunnable
+      implements Runnable {
+    final Radio255336 radio;
+
+    final AudioItem item;
+
+    AssetOpenFailedRunnable(Radio255336 r, AudioItem i) {
+      radio = r;
+      item = i;
+    }
+
+    @Override
+    public void run() {
+      radio.removeDialog(3);
+      radio.clearTrackInfo();
+      radio.prepareTrackInfoDialog();
+      radio.trackInfoTitle = item.title;
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      radio.updateTrackInfoViews();
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
+    }
+  }
+
+  private static final class NoPendingItemRunnable implements Runnable {
+    final Radio255336 radio;
+
+    NoPendingItemRunnable(Radio255336 r) {
+      radio = r;
+    }
+
+    @Override
+    public void run() {
+      radio.removeDialog(3);
+      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
   }
 
@@ -2164,9 +2243,9 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         // service has no list, or the service's list is the same as that old list.
         AudioService service = audioService;
         playthrough = !(service == null || service.getPlaylist() != null
-            && !audioService.getPlaylist().isSame(playlist));
+            && !audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlaybackMode playbackMode = Radio255336.this.getPlaybackMode();
+        Playlist.ShuffleMode playbackMode = Radio255336.this.getPlaybackMode();
 
         // Load the playlist in the playlist manager.
         Playlist loadedPlaylist = Radio255336_PlaylistManager.getCurrentPlaylist();
@@ -2175,7 +2254,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
           // Show the list.
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playbackMode = playbackMode;
+          playlist.shuffleMode = playbackMode;
           applyPlaylistToService(playlist);
           refreshPlaylistAdapter();
 
@@ -2191,7 +2270,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
           updateNowPlayingUi();
 
           if (audioService != null && isCurrentPlaylistPlaying()
-              && audioService.getState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.State.Paused) {
             startBlinking();
           }
         }
@@ -2201,9 +2280,9 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         AudioService service = audioService;
         // Same rule as for a loaded list: compared against the list shown before this broadcast.
         playthrough = !(service == null || service.getPlaylist() != null
-            && !audioService.getPlaylist().isSame(playlist));
+            && !audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlaybackMode playbackMode = Radio255336.this.getPlaybackMode();
+        Playlist.ShuffleMode playbackMode = Radio255336.this.getPlaybackMode();
 
         // Load the playlist in the playlist manager.
         Playlist loadedPlaylist = Radio255336_PlaylistManager.getCurrentPlaylist();
@@ -2211,7 +2290,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
           // Show the list.
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playbackMode = playbackMode;
+          playlist.shuffleMode = playbackMode;
           applyPlaylistToService(playlist);
           refreshPlaylistAdapter();
 
@@ -2262,9 +2341,9 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev665279.app946753.broadcast.STATE_CHANGED".equals(action)) {
         String stateValue = intent.getStringExtra("com.mivorio.dev665279.app946753.extra.STATE");
         intent.getIntExtra("com.mivorio.dev665279.app946753.extra.PLAYER_TYPE", 0);
-        // The STATE extra must be a PlaybackState name, because valueOf throws on null or on any
+        // The STATE extra must be a State name, because valueOf throws on null or on any
         // other string.
-        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
+        AudioService.State state = AudioService.State.valueOf(stateValue);
         switch (state) {
           case Preparing:
             if (audioService != null)
@@ -2324,7 +2403,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
           nowPlayingText = getString(R.string.no_track);
         } else {
           // Clear the text when playback is stopped and no "no track" status is shown.
-          boolean isStopped = (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped);
+          boolean isStopped = (audioService != null && audioService.getState() == AudioService.State.Stopped);
           if (isStopped && statusText != null) {
             if (!statusText.equals(getString(R.string.no_track)))
               nowPlayingText = "";
@@ -2377,10 +2456,10 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       Playlist activityPlaylist = this.activity.playlist;
       boolean changed = false;
       if (activityPlaylist != null && this.activity.audioCacheService != null) {
-        boolean isConnected = NetworkState.isConnected();
-        boolean isMobile = NetworkState.isMobile();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
+        boolean networkAvailable = NetworkState.isAvailable();
         if (this.activity.audioService != null) {
-          boolean playingListIsCurrent = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+          boolean playingListIsCurrent = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
           // When the service plays another list, AudioItem.empty() stands in for its current item.
           // playingListIsCurrent also guards the state updates below.
           AudioItem currentItem = playingListIsCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2391,35 +2470,35 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String checkItemUri = item.uri;
-              boolean checkItemIsCurrent = item.isSameAs(currentItem);
-              if (this.activity.audioCacheService.isCached(checkItemUri)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(checkItemUri);
-                // A cache file stays in use only while connected and while the file still exists.
+              boolean checkItemIsCurrent = item.isSameTrack(currentItem);
+              if (this.activity.audioCacheService.hasItem(checkItemUri)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(checkItemUri);
+                // A cache file stays in use only while storage is available and the file still exists.
                 // A DOWNLOADED entry switches to its file under the same condition and otherwise
                 // drops back to NONE.
-                if (cacheItem.usingCacheFile) {
-                  if (!(isConnected && this.activity.cacheFileExists(cacheItem.fileName))) {
-                    this.activity.audioCacheService.setUsingCacheFile(checkItemUri, false);
+                if (cacheItem.cached) {
+                  if (!(storageAvailable && this.activity.cacheFileExists(cacheItem.filePath))) {
+                    this.activity.audioCacheService.setItemFlag(checkItemUri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (isConnected && this.activity.cacheFileExists(cacheItem.fileName)) {
-                    this.activity.audioCacheService.setUsingCacheFile(checkItemUri, true);
+                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                  if (storageAvailable && this.activity.cacheFileExists(cacheItem.filePath)) {
+                    this.activity.audioCacheService.setItemFlag(checkItemUri, true);
                   } else {
-                    this.activity.audioCacheService.setState(checkItemUri, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setItemState(checkItemUri, CacheItem.Status.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.CacheState cacheItemState = cacheItem.state;
-                // On a mobile connection, queued entries are enqueued again. The downloadable and
+                CacheItem.Status cacheItemState = cacheItem.status;
+                // While the network is up, queued entries are enqueued again. The downloadable and
                 // live-stream check matches the one used when items are first enqueued from the
                 // menu.
-                if (isMobile && cacheItemState == CacheItem.CacheState.QUEUED) {
+                if (networkAvailable && cacheItemState == CacheItem.Status.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream())
-                    this.activity.audioCacheService.enqueueDownload(item.uri);
-                } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
+                    this.activity.audioCacheService.download(item.uri);
+                } else if ((cacheItemState == CacheItem.Status.PLAYING || cacheItemState == CacheItem.Status.STREAMING)
                     && (!playingListIsCurrent || !checkItemIsCurrent)) {
-                  this.activity.audioCacheService.setState(checkItemUri, CacheItem.CacheState.STOPPED);
+                  this.activity.audioCacheService.setItemState(checkItemUri, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
@@ -2427,19 +2506,19 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
               // when paused. In any other service state it is left as set above.
               if (playingListIsCurrent && checkItemIsCurrent) {
                 AudioCacheService audioCacheService;
-                CacheItem.CacheState state;
+                CacheItem.Status state;
                 if (this.activity.audioService.isPlaying()) {
                   audioCacheService = this.activity.audioCacheService;
                   state = this.activity.audioService.isStreaming()
-                      ? CacheItem.CacheState.STREAMING
-                      : CacheItem.CacheState.PLAYING;
+                      ? CacheItem.Status.STREAMING
+                      : CacheItem.Status.PLAYING;
                 } else {
                   if (!this.activity.audioService.isPaused())
                     continue;
                   audioCacheService = this.activity.audioCacheService;
-                  state = CacheItem.CacheState.PAUSED;
+                  state = CacheItem.Status.PAUSED;
                 }
-                audioCacheService.setState(checkItemUri, state);
+                audioCacheService.setItemState(checkItemUri, state);
                 changed = true;
               }
             }
@@ -2452,19 +2531,19 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String checkItemUri = item.uri;
-              if (this.activity.audioCacheService.isCached(checkItemUri)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(checkItemUri);
-                if (cacheItem.usingCacheFile) {
-                  if (isConnected && this.activity.cacheFileExists(cacheItem.fileName))
+              if (this.activity.audioCacheService.hasItem(checkItemUri)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(checkItemUri);
+                if (cacheItem.cached) {
+                  if (storageAvailable && this.activity.cacheFileExists(cacheItem.filePath))
                     continue;
-                  this.activity.audioCacheService.setUsingCacheFile(checkItemUri, false);
+                  this.activity.audioCacheService.setItemFlag(checkItemUri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                  if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                     continue;
-                  if (isConnected && this.activity.cacheFileExists(cacheItem.fileName)) {
-                    this.activity.audioCacheService.setUsingCacheFile(checkItemUri, true);
+                  if (storageAvailable && this.activity.cacheFileExists(cacheItem.filePath)) {
+                    this.activity.audioCacheService.setItemFlag(checkItemUri, true);
                   } else {
-                    this.activity.audioCacheService.setState(checkItemUri, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setItemState(checkItemUri, CacheItem.Status.NONE);
                   }
                 }
                 changed = true;
