@@ -112,7 +112,6 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   private AudioService audioService;
   private boolean audioCacheBound;
   private AudioCacheService audioCacheService;
-  private CacheObserver cacheObserver;
 
   private View trackInfoView;
 
@@ -242,7 +241,6 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName className) {
       audioCacheBound = false;
-      cacheObserver = null;
     }
   };
 
@@ -866,9 +864,9 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
           AudioItem item = this.playlist.getItem(position);
           if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-            // Each PendingIntent gets its own request code from RequestCodeGenerator.next(). Intents that
-            // differ only in extras would otherwise resolve to the same PendingIntent and
-            // overwrite each other's extras.
+            // Each PendingIntent gets its own request code from RequestCodeGenerator.next().
+            // Intents that differ only in extras would otherwise resolve to the same
+            // PendingIntent and overwrite each other's extras.
             int uniqueId = RequestCodeGenerator.next();
             Playlist localPlaylist = this.playlist;
             String localTitle = item.title;
@@ -1728,11 +1726,11 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * With no cache service or an empty name, the file counts as missing.
+   * With no cache service or an empty uri, the file counts as missing.
    */
-  private boolean cacheFileExists(String fileName) {
-    return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getItemPath(fileName)).exists();
+  private boolean cacheFileExists(String uri) {
+    return audioCacheService != null && uri != null && uri.length() > 0
+        && new File(audioCacheService.getItemPath(uri)).exists();
   }
 
   @Override
@@ -2477,12 +2475,12 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
                 // A DOWNLOADED entry switches to its file under the same condition and otherwise
                 // drops back to NONE.
                 if (cacheItem.cached) {
-                  if (!(storageAvailable && this.activity.cacheFileExists(cacheItem.filePath))) {
+                  if (!(storageAvailable && this.activity.cacheFileExists(checkItemUri))) {
                     this.activity.audioCacheService.setItemFlag(checkItemUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  if (storageAvailable && this.activity.cacheFileExists(cacheItem.filePath)) {
+                  if (storageAvailable && this.activity.cacheFileExists(checkItemUri)) {
                     this.activity.audioCacheService.setItemFlag(checkItemUri, true);
                   } else {
                     this.activity.audioCacheService.setItemState(checkItemUri, CacheItem.Status.NONE);
@@ -2534,13 +2532,13 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
               if (this.activity.audioCacheService.hasItem(checkItemUri)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(checkItemUri);
                 if (cacheItem.cached) {
-                  if (storageAvailable && this.activity.cacheFileExists(cacheItem.filePath))
+                  if (storageAvailable && this.activity.cacheFileExists(checkItemUri))
                     continue;
                   this.activity.audioCacheService.setItemFlag(checkItemUri, false);
                 } else {
                   if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                     continue;
-                  if (storageAvailable && this.activity.cacheFileExists(cacheItem.filePath)) {
+                  if (storageAvailable && this.activity.cacheFileExists(checkItemUri)) {
                     this.activity.audioCacheService.setItemFlag(checkItemUri, true);
                   } else {
                     this.activity.audioCacheService.setItemState(checkItemUri, CacheItem.Status.NONE);
