@@ -2579,10 +2579,10 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		audioService.playerType = 3;
 	}
 
-	private boolean isCachedFileAvailable(String fileName)
+	private boolean isCachedFileAvailable(String uri)
 	{
-		// False without a bound cache service or a non-empty file name.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
+		// False without a bound cache service or a non-empty uri.
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	private String ringtoneTypeName(int ringtoneType)
@@ -3290,7 +3290,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 							// otherwise drops to NONE.
 							if (cacheItem.cached)
 							{
-								if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+								if (!(storageAvailable && activity.isCachedFileAvailable(uri)))
 								{
 									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
@@ -3298,7 +3298,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 							}
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 							{
-								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+								if (storageAvailable && activity.isCachedFileAvailable(uri))
 								{
 									activity.audioCacheService.setItemFlag(uri, true);
 								}
@@ -3371,7 +3371,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 						if (cacheItem.cached)
 						{
-							if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+							if (storageAvailable && activity.isCachedFileAvailable(uri))
 							{
 								continue;
 							}
@@ -3383,7 +3383,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 							{
 								continue;
 							}
-							if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+							if (storageAvailable && activity.isCachedFileAvailable(uri))
 							{
 								activity.audioCacheService.setItemFlag(uri, true);
 							}
