@@ -274,13 +274,13 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String confirmText, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(confirmText)
-				.a(handler)
-				.b(handler)
-				.a(cancelHandler)
-				.c()
+		builder.setMessage(confirmText)
+				.setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -502,7 +502,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 			MenuItem item = refreshMenuItem;
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -513,7 +513,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 			MenuItem item = refreshMenuItem;
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(item);
 		}
 
 		// Always cleared, so a deferred start is dropped once the work has ended.
@@ -868,8 +868,8 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 			// Without a bound cache service there is nothing to check, and the result stays false.
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean networkAvailable = NetworkState.isAvailable();
 				if (activity.audioService != null)
 				{
 					// When another playlist is playing, currentItem is the empty item, so no track
@@ -896,7 +896,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 									// unavailable or its file is gone.
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath)))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
@@ -905,10 +905,10 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 									// when its file exists, and otherwise falls back to NONE.
 									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
@@ -920,13 +920,13 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 								{
 									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(track.uri);
+										activity.audioCacheService.download(track.uri);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrentTrack))
 								{
 									// A PLAYING or STREAMING mark left on a track that is no
 									// longer the current one becomes STOPPED.
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -958,7 +958,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 									service = activity.audioCacheService;
 									newStatus = CacheItem.Status.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								service.setItemState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -984,7 +984,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else
 								{
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
@@ -993,10 +993,10 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 									}
 									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;
@@ -1114,8 +1114,8 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setIndexFileName("audio_cache.dat");
-			audioCacheService.setPlaylistFileName("Radio255334_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.sendLoadRequest("Radio255334_cache.dat");
 		}
 
 		@Override
@@ -1640,7 +1640,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(track.uri, false, true, autoplayIntent);
+								audioCacheService.queueDownload(track.uri, false, true, autoplayIntent);
 							} else
 							{
 								// Without a bound cache service the download is sent as an intent,
@@ -1670,7 +1670,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(track.uri);
+							audioCacheService.download(track.uri);
 						} else
 						{
 							Intent intent = new Intent("com.mivorio.dev665279.app946753.AudioCache.action.DOWNLOAD",
@@ -1751,13 +1751,13 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 							if (audioCacheService != null)
 							{
 								String url = playlist.getUrl(position);
-								audioCacheService.setProgress(url, 0);
+								audioCacheService.setItemValue(url, 0);
 							}
 							needRefresh = true;
 						} else if (audioCacheService != null)
 						{
 							String url = playlist.getUrl(position);
-							audioCacheService.setProgress(url, 0);
+							audioCacheService.setItemValue(url, 0);
 							needRefresh = true;
 						}
 						if (needRefresh)
@@ -1779,7 +1779,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(track.uri);
+							audioCacheService.deleteFile(track.uri);
 						} else
 						{
 							Intent intent = new Intent("com.mivorio.dev665279.app946753.AudioCache.action.DELETE",
@@ -2705,24 +2705,24 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface arg0)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case 3:
