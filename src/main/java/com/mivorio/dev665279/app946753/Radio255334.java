@@ -114,7 +114,6 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 	private boolean shareInActionBar = true;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
-	private CacheLoader cacheLoader;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
@@ -356,9 +355,9 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 		return htmlFile != null && !htmlFile.equals(lastBadHtml);
 	}
 
-	private boolean cachedFileExists(String file)
+	private boolean cachedFileExists(String uri)
 	{
-		return audioCacheService != null && file != null && file.length() > 0 && new File(audioCacheService.getCachedFilePath(file)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -894,7 +893,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 								{
 									// A record marked cached is unmarked when storage is
 									// unavailable or its file is gone.
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath)))
+									if (!(storageAvailable && activity.cachedFileExists(uri)))
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
@@ -903,7 +902,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 								{
 									// A DOWNLOADED record not yet marked cached becomes cached
 									// when its file exists, and otherwise falls back to NONE.
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cachedFileExists(uri))
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else
@@ -980,7 +979,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cachedFileExists(uri))
 									{
 										continue;
 									}
@@ -991,7 +990,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cachedFileExists(uri))
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else
@@ -1122,7 +1121,6 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			cacheLoader = null;
 		}
 	};
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -59,6 +60,7 @@ public class Radio255334Test {
             runServices();
             assertEquals(AudioService.State.Playing, service.getState());
             assertEquals("One Classics", text(R.id.track_title));
+            assertEquals("false true false", row(0).isActivated() + " " + row(1).isActivated() + " " + row(2).isActivated());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
             assertEquals("0:03", text(R.id.time_current));
 
@@ -135,8 +137,15 @@ public class Radio255334Test {
     /** The row's context menu, its "Track info" item, then the lookup until the info dialog shows. */
     private void trackInfo(int position) throws Exception {
         row(position).performLongClick();
-        // TODO
-        await(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++)
+            if (items.getItemAtPosition(i).toString().equals("Track info"))
+                items.performItemClick(null, i, i);
+        await(() -> ShadowDialog.getLatestDialog() != menu && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                && ShadowDialog.getLatestDialog().isShowing());
+        // Activity.showDialog prepares a dialog each time it shows it; Robolectric's only when it creates it
+        activity.onPrepareDialog(2, ShadowDialog.getLatestDialog());
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
@@ -153,15 +162,14 @@ public class Radio255334Test {
 
     private View row(int position) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private String rowTitles() {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
         StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+        for (int i = 0; i < ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++)
             titles.append(i > 0 ? "|" : "").append(((TextView) row(i).findViewById(R.id.title)).getText());
         return titles.toString();
     }
