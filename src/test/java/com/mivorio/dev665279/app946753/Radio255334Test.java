@@ -4,54 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Radio255334 as the app runs it: its playlist manager and AudioService are run as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio255334Test {
-    static final String B = TestHttpServer.BASE;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private Radio255334 activity;
-
-    @Before
-    public void bindAudioService() {
-        for (String url : new String[]{B + "/radio1/live", B + "/radio1/classics-a", B + "/radio1/classics-b", B + "/music/song.mp3"})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 10));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+public class Radio255334Test extends RadioScreenTestBase<Radio255334> {
+    public Radio255334Test() {
+        super(Radio255334.class, Radio255334_PlaylistManager.class,
+                B + "/radio1/live", B + "/radio1/classics-a", B + "/radio1/classics-b", B + "/music/song.mp3");
     }
 
     @Test
     public void listsExpandedStationsPlaysThemAndDrivesTheControls() throws Exception {
         try (TestHttpServer server = PlaylistManagerTest.serveStations()) {
-            activity = Robolectric.buildActivity(Radio255334.class).setup().get();
-            runServices();
+            open();
             assertEquals("One Live|One Classics|One Classics", rowTitles());
             // A fresh launch plays the first station by itself
             assertEquals(B + "/radio1/live", service.getCurrentItem().uri);
@@ -104,8 +85,7 @@ public class Radio255334Test {
         try (TestHttpServer server = new TestHttpServer()
                 .serve("/7.html", "text/html", "<html><body>5,1,9,100,4,128,Band - Song, Live</body></html>")
                 .serve("/music/song.mp3", 200, "audio/mpeg", mp3("TIT2", "Tagged Song", "TPE1", "The Band", "TALB", "Best Of", "TYER", "2001"))) {
-            activity = Robolectric.buildActivity(Radio255334.class).setup().get();
-            runServices();
+            open();
             assertEquals("One Live|A song|Gone Radio", rowTitles());
 
             trackInfo(0);
@@ -121,17 +101,9 @@ public class Radio255334Test {
         }
     }
 
-    /** Runs what the app started: the manager's work and AudioService's commands. */
-    private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (intent.getComponent().getClassName().equals(Radio255334_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Radio255334_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+    @Override
+    protected void runManager(Intent intent) {
+        Robolectric.buildService(Radio255334_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
     }
 
     /** The row's context menu, its "Track info" item, then the lookup until the info dialog shows. */
@@ -146,55 +118,5 @@ public class Radio255334Test {
                 && ShadowDialog.getLatestDialog().isShowing());
         // Activity.showDialog prepares a dialog each time it shows it; Robolectric's only when it creates it
         activity.onPrepareDialog(2, ShadowDialog.getLatestDialog());
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        runServices();
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowTitles() {
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++)
-            titles.append(i > 0 ? "|" : "").append(((TextView) row(i).findViewById(R.id.title)).getText());
-        return titles.toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    /** An MP3 start: an ID3v2.3 tag with the given text frames (latin-1), then some audio bytes. */
-    private static byte[] mp3(String... frames) {
-        ByteArrayOutputStream tag = new ByteArrayOutputStream();
-        for (int i = 0; i < frames.length; i += 2) {
-            int size = frames[i + 1].length() + 1;
-            tag.write(frames[i].getBytes(), 0, 4);
-            tag.write(new byte[]{0, 0, 0, (byte) size, 0, 0, 0}, 0, 7);
-            tag.write(frames[i + 1].getBytes(), 0, size - 1);
-        }
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        file.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) tag.size()}, 0, 10);
-        file.write(tag.toByteArray(), 0, tag.size());
-        file.write(new byte[1000], 0, 1000);
-        return file.toByteArray();
     }
 }

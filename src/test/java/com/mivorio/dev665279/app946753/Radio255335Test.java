@@ -5,46 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Radio255335 with its own stations; its playlist manager and AudioService run as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio255335Test {
-    static final String B = TestHttpServer.BASE;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private Radio255335 activity;
-
-    @Before
-    public void bindAudioService() {
-        for (String url : new String[]{B + "/radio2/live", B + "/radio2/blues"})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 10));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+public class Radio255335Test extends RadioScreenTestBase<Radio255335> {
+    public Radio255335Test() {
+        super(Radio255335.class, Radio255335_PlaylistManager.class, B + "/radio2/live", B + "/radio2/blues");
     }
 
     @Test
@@ -174,21 +157,9 @@ public class Radio255335Test {
         new Playlist.PlaylistLoader(p).save(app, "Radio255335_playlist.json");
     }
 
-    private void open() {
-        activity = Robolectric.buildActivity(Radio255335.class).setup().get();
-        runServices();
-    }
-
-    /** Runs what the app started: the manager's work and AudioService's commands. */
-    private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
-                service.onStartCommand(intent, 0, 1);
-            else if (intent.getComponent().getClassName().equals(Radio255335_PlaylistManager.class.getName()))
-                Robolectric.buildService(Radio255335_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+    @Override
+    protected void runManager(Intent intent) {
+        Robolectric.buildService(Radio255335_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
     }
 
     /** The row's context menu as the list builds it, then its item of the given group. */
@@ -203,11 +174,8 @@ public class Radio255335Test {
     /** Track info from the row's context menu, then the lookup until the info dialog shows. */
     private void trackInfo(int position) throws Exception {
         contextItem(position, 6);
-        for (int i = 0; i < 500 && (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog() instanceof ProgressDialog
-                || !ShadowDialog.getLatestDialog().isShowing()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                && ShadowDialog.getLatestDialog().isShowing());
     }
 
     private String timeVisibilityEvery500ms() {
@@ -218,41 +186,5 @@ public class Radio255335Test {
             seen.append(i > 0 ? " " : "").append(v == View.VISIBLE ? "VISIBLE" : "INVISIBLE");
         }
         return seen.toString();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        runServices();
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowTitles() {
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++)
-            titles.append(i > 0 ? "|" : "").append(((TextView) row(i).findViewById(R.id.title)).getText());
-        return titles.toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** An MP3 start: an ID3v2.3 tag with the given latin-1 text frames, then some audio bytes. */
-    private static byte[] mp3(String... frames) {
-        StringBuilder tag = new StringBuilder();
-        for (int i = 0; i < frames.length; i += 2)
-            tag.append(frames[i]).append("\0\0\0").append((char) (frames[i + 1].length() + 1)).append("\0\0\0").append(frames[i + 1]);
-        String file = "ID3\3\0\0\0\0\0" + (char) tag.length() + tag + new String(new char[1000]);
-        return file.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-    }
-
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 }

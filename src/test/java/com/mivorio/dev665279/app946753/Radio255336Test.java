@@ -6,18 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import org.junit.After;
@@ -26,32 +21,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Radio255336 with its own stations; its playlist manager and AudioService run as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio255336Test {
-    static final String B = TestHttpServer.BASE;
-    private final Application app = RuntimeEnvironment.getApplication();
+public class Radio255336Test extends RadioScreenTestBase<Radio255336> {
     private TestHttpServer server;
-    private AudioService service;
-    private Radio255336 activity;
 
-    @Before
-    public void bindAudioService() throws Exception {
-        server = new TestHttpServer().serve("/radio3/station.pls", "audio/x-scpls", "[playlist]\nFile1=" + B + "/radio3/pop\n");
-        for (String url : new String[]{B + "/radio3/live", B + "/radio3/pop", B + "/music/song.mp3"})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 10));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+    public Radio255336Test() {
+        super(Radio255336.class, Radio255336_PlaylistManager.class, B + "/radio3/live", B + "/radio3/pop", B + "/music/song.mp3");
     }
 
-    private void open() {
-        activity = Robolectric.buildActivity(Radio255336.class).setup().get();
-        runServices();
+    @Before
+    public void startServer() throws Exception {
+        server = new TestHttpServer().serve("/radio3/station.pls", "audio/x-scpls", "[playlist]\nFile1=" + B + "/radio3/pop\n");
     }
 
     @After
@@ -165,76 +148,22 @@ public class Radio255336Test {
                 + "|" + dialogText(R.id.album_text) + "|" + dialogText(R.id.year_text) + "|" + dialogText(R.id.description_text));
     }
 
-    /** Runs what the app started: the manager's work and AudioService's commands. */
-    private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
-                service.onStartCommand(intent, 0, 1);
-            else if (intent.getComponent().getClassName().equals(Radio255336_PlaylistManager.class.getName()))
-                Robolectric.buildService(Radio255336_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+    @Override
+    protected void runManager(Intent intent) {
+        Robolectric.buildService(Radio255336_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
     }
 
     /** Long-presses the row, picks "Track info" in its context menu and waits for the info dialog. */
     private void trackInfo(int position) throws Exception {
         // Robolectric prepares a managed dialog only when it creates it; Android prepares it on every show
         activity.removeDialog(2);
-        rowTitles();
         row(position).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        for (int i = 0; i < 500 && !(latestDialog() instanceof android.support.v7.app.AlertDialog && latestDialog().isShowing()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> latestDialog() instanceof android.support.v7.app.AlertDialog && latestDialog().isShowing());
     }
 
     private static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        runServices();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowTitles() {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-            titles.append(i > 0 ? "|" : "").append(((TextView) row(i).findViewById(R.id.title)).getText());
-        return titles.toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogText(int id) {
-        return ((TextView) latestDialog().findViewById(id)).getText().toString();
-    }
-
-    /** An MP3 start: an ID3v2.3 tag with the given latin-1 text frames, then some audio bytes. */
-    private static byte[] mp3(String... frames) {
-        ByteArrayOutputStream tag = new ByteArrayOutputStream();
-        for (int i = 0; i < frames.length; i += 2) {
-            tag.write(frames[i].getBytes(), 0, 4);
-            tag.write(new byte[]{0, 0, 0, (byte) (frames[i + 1].length() + 1), 0, 0, 0}, 0, 7);
-            tag.write(frames[i + 1].getBytes(), 0, frames[i + 1].length());
-        }
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        file.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) tag.size()}, 0, 10);
-        file.write(tag.toByteArray(), 0, tag.size());
-        file.write(new byte[1000], 0, 1000);
-        return file.toByteArray();
-    }
 }
-
