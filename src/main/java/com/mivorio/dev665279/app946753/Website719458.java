@@ -572,7 +572,7 @@ public class Website719458 extends MivorioActivity {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             // Back steps through WebView history first and leaves the activity only when there is
             // no history left.
-            if (webView.canGoBack()) {
+            if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }

@@ -146,4 +146,15 @@ public class Website719458Test {
             assertFalse(activity.webView.canGoBack());
         }
     }
+
+    @Test
+    public void backAfterTheRendererIsGoneLeavesTheScreen() {
+        Website719458 activity = open(null);
+        WebView web = activity.webView;
+        assertTrue(shadowOf(web).getWebViewClient().onRenderProcessGone(web, null));
+        assertEquals(null, activity.webView);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
 }
