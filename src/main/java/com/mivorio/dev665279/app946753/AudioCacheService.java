@@ -100,12 +100,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     File file = new File(path);
 
                     if (file.exists()) {
+                        // The map is held here: onDestroy clears currentMap before a late result.
+                        final AudioCacheMap map = currentMap;
                         DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.Listener() {
                             @Override
                             public void onFinished(boolean deleted) {
                                 if (deleted) {
-                                    currentMap.setDownloaded(uri, false);
-                                    currentMap.setState(uri, CacheItem.Status.READY);
+                                    map.setDownloaded(uri, false);
+                                    map.setState(uri, CacheItem.Status.READY);
                                     broadcastDeleted(uri, path);
                                 } else {
                                     broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -211,7 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.mivorio.dev665279.app946753.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.mivorio.dev665279.app946753.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev665279.app946753.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev665279.app946753.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);

@@ -330,11 +330,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker with the playlist as it was before expansion; the
-     * screen hands over the expanded one.
+     * Called by a playlist manager's worker with the expanded playlist: as after a fresh load, a
+     * PLAY waiting for it starts now.
      */
     public static void onPlaylistExpanded(Playlist p) {
-        rememberScreen(p);
+        onPlaylistLoaded(p);
     }
 
     public Playlist getPlaylist() {

@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
     /**
      * Replaced for each download, so onDestroy and a cancel request can flag the one in progress.
      */
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -201,6 +201,8 @@ public class FileDownloader extends IntentService {
                 // Stored in the field before connecting so a cancel or onDestroy can set its flag
                 // mid-transfer.
                 listener = new DownloadProgressListener(uri, new Intent(originalIntent));
+                // A cancel taken before this listener existed still stops the transfer.
+                listener.cancelled = cancelled;
                 DownloadProgressListener progressListener = listener;
                 if (uri == null) {
                     throw new IllegalArgumentException("spec cannot be null");
@@ -211,6 +213,7 @@ public class FileDownloader extends IntentService {
                     if (rejectContentType != null && HttpDownloader.isUnacceptableContentType(connection, rejectContentType)) {
                         // FileNotFoundException is an IOException, so it ends in the ERROR
                         // broadcast below and a null result.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpDownloader.downloadToFile(connection, path, progressListener);
@@ -234,7 +237,7 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction(BROADCAST_CANCELLED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        if (originalIntent != null && originalIntent.getExtras() != null)
             i.putExtras(originalIntent.getExtras());
         i.putExtra(EXTRA_FROM_URI, uri);
         broadcastManager.sendBroadcast(i);
@@ -357,7 +360,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

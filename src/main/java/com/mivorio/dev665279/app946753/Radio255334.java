@@ -800,14 +800,14 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 				// Set the status and update the screen
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev665279.app946753.extra.NOW_PLAYING_TEXT");
 				// Empty text shows "no track". Non-empty text that arrives after playback stopped
-				// is blanked, unless the bar already shows "no track".
+				// keeps what the bar shows, such as an error, unless it shows "no track".
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 				{
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
-					nowPlayingText = "";
+					nowPlayingText = statusText;
 				}
 
 				setTrackTitle(nowPlayingText);
@@ -1081,15 +1081,19 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// An explicit AutoPlayTrack from the intent wins over the default of playing the
-				// first track. Either request is used once.
+				// first track. Either request is used once, and as in refreshList only while the
+				// service is stopped, or paused on another playlist.
+				boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (autoPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (autoPlay)
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1332,7 +1336,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode)
 				{
 					case OFF:
@@ -1874,7 +1878,8 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null)
 		{
@@ -2244,8 +2249,9 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinding resets bindRequested so the next onStart binds again.
-		if (serviceBound)
+		// Unbinding, also of a bind still pending, resets bindRequested so the next onStart binds
+		// again.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

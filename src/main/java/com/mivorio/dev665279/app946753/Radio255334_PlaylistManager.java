@@ -387,6 +387,7 @@ public class Radio255334_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -398,8 +399,9 @@ public class Radio255334_PlaylistManager extends IntentService {
                                 final String[] titles = getResources().getStringArray(intent.getIntExtra(EXTRA_TITLES_RES_ID, 0));
                                 final String[] descriptions = getResources().getStringArray(intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
                                 final String[] types = getResources().getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
-                                // The expanded playlist takes the same style, options, source and
-                                // extras references as the current one.
+                                // The expanded playlist takes the same style, options, source,
+                                // extras references and screen as the current one.
+                                expander.activityClassName = currentPlaylist.activityClassName;
                                 expander.style = currentPlaylist.style;
                                 expander.options = currentPlaylist.options;
                                 expander.source = currentPlaylist.source;
@@ -414,9 +416,9 @@ public class Radio255334_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion;
-                            // setCurrentPlaylist below replaces it with the expanded one.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // AudioService receives the expanded playlist, which setCurrentPlaylist
+                            // below also stores.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_INTENT_PLAYLIST_EXPANDED);

@@ -415,7 +415,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF:
@@ -1744,7 +1744,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1960,7 +1960,8 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode currentPlaylistMode()
 	{
-		Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (playMode == null)
 		{
 			if (playlist != null)
@@ -2353,7 +2354,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 					{
-						text = "";
+						text = statusText;
 					}
 					setTrackTitle(text);
 				}
@@ -3193,16 +3194,20 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Auto-play runs once. Both the requested index and the start flag are cleared
-				// after use, so a later rebind does not restart playback.
+				// after use, so a later rebind does not restart playback. As in refreshList, it
+				// starts only while the player is stopped, or paused on some other list.
+				boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (autoPlay)
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (autoPlay)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			} while (false);

@@ -202,6 +202,7 @@ public class Radio255335_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
 					else if (playlist != null)
 					{
@@ -215,8 +216,9 @@ public class Radio255335_PlaylistManager extends IntentService {
 				    	    	String[] resTitles = res.getStringArray(titlesResId);
 				    	    	String[] resDescriptions = res.getStringArray(descriptionsResId);
 				    	    	String[] resTrackTypes = res.getStringArray(trackTypesResId);
-				        		// The expanded playlist inherits style, options, source and
-				        		// extras from the current one.
+				        		// The expanded playlist inherits screen, style, options, source
+				        		// and extras from the current one.
+				        		expander.activityClassName = playlist.activityClassName;
 				        		expander.style = playlist.style;
 				        		expander.options = playlist.options;
 				        		expander.source = playlist.source;
@@ -237,9 +239,9 @@ public class Radio255335_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist before expansion, because currentPlaylist is
-						// switched afterwards.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded playlist, which currentPlaylist is switched to
+						// afterwards.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{

@@ -204,13 +204,17 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         }
         // autoPlayTrack takes precedence over autoPlayPending. Both are cleared once used, so a
         // later rebind does not restart playback. When playlist or service is still null, they
-        // stay set and refreshPlaylistAdapter acts on them after the list arrives.
+        // stay set and refreshPlaylistAdapter acts on them after the list arrives. As there,
+        // playback starts only if the service is stopped, or paused on a different list.
+        boolean playing = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (playing)
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (playing)
+            playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -710,7 +714,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
             getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(
@@ -1459,9 +1463,8 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       metadataTask.cancel(true);
       metadataTask = null;
     }
-    // Only an established binding is released. A bind still pending is not undone here, but its
-    // flag is reset.
-    if (serviceBound) {
+    // An established binding is released, and so is a bind still pending.
+    if (serviceBound || bindingPending) {
       unbindService(playerConnection);
       serviceBound = false;
       bindingPending = false;
@@ -1674,7 +1677,8 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaybackMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null) {
       if (playlist != null)
         mode = playlist.shuffleMode;
@@ -2395,16 +2399,16 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         }
       } else if ("com.mivorio.dev665279.app946753.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String nowPlayingText = intent.getStringExtra("com.mivorio.dev665279.app946753.extra.NOW_PLAYING_TEXT");
-        // Empty text becomes "no track". While stopped, any other text is blanked, unless "no
-        // track" is already shown.
+        // Empty text becomes "no track". While stopped, any other text keeps what is shown, such
+        // as an error, unless "no track" is already shown.
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
         } else {
-          // Clear the text when playback is stopped and no "no track" status is shown.
+          // Keep the shown text when playback is stopped and no "no track" status is shown.
           boolean isStopped = (audioService != null && audioService.getState() == AudioService.State.Stopped);
           if (isStopped && statusText != null) {
             if (!statusText.equals(getString(R.string.no_track)))
-              nowPlayingText = "";
+              nowPlayingText = statusText;
           }
         }
         setTrackTitle(nowPlayingText);

@@ -262,6 +262,7 @@ public class Radio255336_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -272,8 +273,9 @@ public class Radio255336_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] tracktypes = res.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistExpander = expander;
-							// The source playlist's style, options, source and extras are
-							// copied onto the expander before build().
+							// The source playlist's screen, style, options, source and extras
+							// are copied onto the expander before build().
+							playlistExpander.activityClassName = sourcePlaylist.activityClassName;
 							playlistExpander.style = sourcePlaylist.style;
 							playlistExpander.options = sourcePlaylist.options;
 							playlistExpander.source = sourcePlaylist.source;
@@ -289,9 +291,9 @@ public class Radio255336_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist before currentPlaylist is replaced
-					// by the expanded one below.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist, which also replaces currentPlaylist
+					// below.
+					AudioService.onPlaylistExpanded(playlist);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);

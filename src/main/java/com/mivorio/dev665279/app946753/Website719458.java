@@ -707,6 +707,7 @@ public class Website719458 extends MivorioActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (webView != null) {
             // Pairs with restoreState in onCreate, which runs only when the intent names no page.

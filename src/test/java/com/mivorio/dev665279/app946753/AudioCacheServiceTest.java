@@ -215,6 +215,40 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void overwriteRequestReplacesTheCachedFile() throws Exception {
+        server.serve("/news.mp3", "audio/mpeg", "old");
+        String uri = TestHttpServer.BASE + "/news.mp3";
+        AudioCacheService cache = download("/news.mp3");
+        server.serve("/news.mp3", "audio/mpeg", "new");
+
+        cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(E + "FROM_URI", uri)
+                .putExtra(E + "OVERWRITE", true), 0, 2);
+        runStarted(FileDownloader.class);
+        await("AudioCache.broadcast.DOWNLOADED", 2);
+        assertEquals("new", new String(Files.readAllBytes(new File(cache.getItemPath(uri)).toPath())));
+    }
+
+    @Test
+    public void deleteFinishingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        server.serve("/old.mp3", "audio/mpeg", "old");
+        String uri = TestHttpServer.BASE + "/old.mp3";
+        AudioCacheService cache = download("/old.mp3");
+        File file = new File(cache.getItemPath(uri));
+
+        cache.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(E + "FROM_URI", uri), 0, 2);
+        services.remove(0).destroy();
+
+        assertEquals(file.getPath(), await("AudioCache.broadcast.DELETED", 1).getStringExtra(E + "TO_PATH"));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void cancelWithoutExtrasCancelsTheCurrentDownload() throws Exception {
+        start(FileDownloader.class, new Intent(P + "FileDownloader.action.CANCEL"));
+        await("FileDownloader.broadcast.CANCELLED", 1);
+    }
+
+    @Test
     public void saveCacheWritesFileThatLoadCacheReadsBack() throws Exception {
         String name = "audio_cache.dat";
         String uri = TestHttpServer.BASE + "/kept.mp3";

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -142,6 +144,31 @@ public class PlaylistManagerTest {
                 write(file, "{\"timestamp\":");
                 run(s, s.intent(app, "LOAD"));
                 assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+    }
+
+    @Test
+    public void aPlayWaitingForTheListStartsOnTheExpandedOne() throws Exception {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        try (TestHttpServer server = serveStations()) {
+            for (Screen s : SCREENS) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s.uris[1]), new ShadowMediaPlayer.MediaInfo(60000, 10));
+                Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(app);
+                skeleton.path = s.name + "/radio_playlist_" + s.n;
+                skeleton.activityClassName = "com.mivorio.dev665279.app946753." + s.name;
+                service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                        .putExtra("com.mivorio.dev665279.app946753.extra.PLAYLIST_ID", skeleton.path)
+                        .putExtra("com.mivorio.dev665279.app946753.extra.TRACK_INDEX", 1), 0, 1);
+                s.setCurrent.accept(skeleton.build());
+                run(s, s.intent(app, "EXPAND").putExtra(EXTRA + "FILES_RES_ID", s.array(app, "files"))
+                        .putExtra(EXTRA + "TITLES_RES_ID", s.array(app, "titles"))
+                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", s.array(app, "descriptions"))
+                        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", s.array(app, "types")));
+                assertEquals(s.uris[1], service.getCurrentItem().uri);
+                // The notification opens the list's own screen
+                Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+                assertEquals(skeleton.activityClassName, open.getComponent().getClassName());
             }
         }
     }

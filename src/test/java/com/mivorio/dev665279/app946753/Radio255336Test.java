@@ -42,6 +42,11 @@ public class Radio255336Test extends RadioScreenTestBase<Radio255336> {
         server.close();
     }
 
+    @Override
+    protected TestHttpServer serveStations() {
+        return null;
+    }
+
     @Test
     public void listsItsStationsAndPlaysTheFirst() {
         open();

@@ -1,5 +1,6 @@
 package com.mivorio.dev665279.app946753;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,16 +8,20 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +70,57 @@ public abstract class RadioScreenTestBase<T extends Activity> {
             else if (intent.getComponent().getClassName().equals(manager.getName()))
                 runManager(intent);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Serves the screen's station links while a test below runs; null where the test class serves them itself. */
+    protected TestHttpServer serveStations() throws Exception {
+        return PlaylistManagerTest.serveStations();
+    }
+
+    /** Repeat steps through one track, all tracks and off; shuffle turns on, stays on through a refresh, and off; stopped with an error shown, a new now-playing text leaves the error on screen. */
+    @Test
+    public void indicatorsCycleModesAndStoppedErrorTextStays() throws Exception {
+        try (TestHttpServer server = serveStations()) {
+            open();
+            for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+                click(R.id.indicator_repeat);
+                assertEquals(mode, service.getPlaylist().repeatMode);
+            }
+            click(R.id.indicator_shuffle);
+            shadowOf(activity).clickMenuItem(R.id.refresh);
+            runServices();
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+            click(R.id.indicator_shuffle);
+            assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
+
+            click(R.id.stop);
+            LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+            broadcasts.sendBroadcast(new Intent("com.mivorio.dev665279.app946753.broadcast.ERROR")
+                    .putExtra("com.mivorio.dev665279.app946753.extra.ERROR_MESSAGE", "Unable to play it"));
+            broadcasts.sendBroadcast(new Intent("com.mivorio.dev665279.app946753.broadcast.NOW_PLAYING_TEXT_CHANGED")
+                    .putExtra("com.mivorio.dev665279.app946753.extra.NOW_PLAYING_TEXT", "Next"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Unable to play it", text(R.id.track_title));
+        }
+    }
+
+    /** A fresh launch whose list is shown before the player's connection arrives leaves the playing station alone. */
+    @Test
+    public void freshLaunchLeavesPlaybackAlone() throws Exception {
+        try (TestHttpServer server = serveStations()) {
+            open();
+            row(1).performClick();
+            runServices();
+            String playing = service.getCurrentItem().uri;
+            // The new screen's bind is held back, so its list is shown before the connection is handed in
+            shadowOf(app).declareActionUnbindable("com.mivorio.dev665279.app946753.audio.action.START");
+            open();
+            List<ServiceConnection> connections = shadowOf(app).getBoundServiceConnections();
+            connections.get(connections.size() - 1).onServiceConnected(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+            runServices();
+            assertEquals(playing, service.getCurrentItem().uri);
+            assertEquals(AudioService.State.Playing, service.getState());
         }
     }
 
