@@ -1083,7 +1083,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack from the intent wins over the default of playing the
 				// first track. Either request is used once, and as in refreshList only while the
 				// service is stopped, or paused on another playlist.
-				boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+				boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaybackOfPlaylist());
 				if (autoPlayTrack >= 0)
 				{
 					if (autoPlay)

@@ -3196,7 +3196,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				// Auto-play runs once. Both the requested index and the start flag are cleared
 				// after use, so a later rebind does not restart playback. As in refreshList, it
 				// starts only while the player is stopped, or paused on some other list.
-				boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+				boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying());
 				if (autoPlayTrackIndex >= 0)
 				{
 					if (autoPlay)

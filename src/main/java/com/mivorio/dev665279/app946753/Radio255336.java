@@ -206,7 +206,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         // later rebind does not restart playback. When playlist or service is still null, they
         // stay set and refreshPlaylistAdapter acts on them after the list arrives. As there,
         // playback starts only if the service is stopped, or paused on a different list.
-        boolean playing = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+        boolean playing = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying());
         if (autoPlayTrack >= 0) {
           if (playing)
             playTrack(autoPlayTrack);
