@@ -66,7 +66,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
     }
 
 	private int toolbarColor;
-	int themeColor = -1;
+	int appLabelId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
 	private String statusText;
@@ -420,8 +420,8 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean hasCellularPhone()
 	{
-		TelephonyManager telefonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return telefonyManager == null || telefonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -500,8 +500,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItem item = refreshMenuItem;
-			android.support.v4.view.MenuItemCompat.expandActionView(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -511,8 +510,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItem item = refreshMenuItem;
-			android.support.v4.view.MenuItemCompat.collapseActionView(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Always cleared, so a deferred start is dropped once the work has ended.
@@ -933,17 +931,14 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 							// while playing, PAUSED while paused.
 							if (playingThisPlaylist && isCurrentTrack)
 							{
-								AudioCacheService service;
 								CacheItem.Status newStatus;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										service = activity.audioCacheService;
 										newStatus = CacheItem.Status.STREAMING;
 									} else
 									{
-										service = activity.audioCacheService;
 										newStatus = CacheItem.Status.PLAYING;
 									}
 								} else
@@ -954,10 +949,9 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 										// is.
 										continue;
 									}
-									service = activity.audioCacheService;
 									newStatus = CacheItem.Status.PAUSED;
 								}
-								service.setItemState(uri, newStatus);
+								activity.audioCacheService.setItemState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -1003,9 +997,6 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}
@@ -1573,7 +1564,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 								String nowPlayingText = buildNowPlayingText(track);
 								if (nowPlayingText.length() == 0)
 								{
-									nowPlayingText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
+									nowPlayingText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appLabelId));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2046,9 +2037,9 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (appLabelId == -1)
 		{
-			themeColor = ThemeHelper.resolveDefault(this);
+			appLabelId = ThemeHelper.resolveDefault(this);
 		}
 
 		// True when the saved state shows the track info dialog was open or its loading was under
@@ -2322,8 +2313,6 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean handled = true;
 
-		Playlist.RepeatMode repeatMode;
-		Playlist.ShuffleMode shuffleMode;
 		String message;
 
 		switch (item.getItemId())
@@ -2350,12 +2339,12 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, trackTitle);
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (message.length() > 0)
 							message += " ";
-						message += item1.uri;
+						message += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
@@ -2363,7 +2352,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
+					message = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appLabelId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2386,37 +2375,32 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.shuffle_mode_on:
-			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setPlaylistMode(shuffleMode, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			// handled is false, so the superclass also receives the shuffle item.
 			handled = false;
 			break;
 			case R.id.shuffle_mode_off:
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setPlaylistMode(shuffleMode, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 			break;
 			case R.id.repeat_mode_single:
 			if (playlist != null)
 			{
-				repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			} else
 				handled = false;
 			break;
 			case R.id.repeat_mode_all:
 			if (playlist != null)
 			{
-				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			} else
 				handled = false;
 			break;
 			case R.id.repeat_mode_off:
 			if (playlist != null)
 			{
-				repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 			} else
 				handled = false;
 			break;
@@ -2671,12 +2655,12 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// SRC_IN paints every opaque pixel of the icon in the text colour.
-		ImageView imageView1 = (ImageView) findViewById(R.id.play);
-		if (imageView1 != null)
-			imageView1.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-		if (imageView2 != null)
-			imageView2.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
+		ImageView playImageView = (ImageView) findViewById(R.id.play);
+		if (playImageView != null)
+			playImageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+		if (pauseImageView != null)
+			pauseImageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 
 		TextView trackTitle = (TextView) findViewById(R.id.track_title);
 		if (trackTitle != null)
@@ -2685,9 +2669,9 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 		if (timeCurrent != null)
 			timeCurrent.setTextColor(toolbarTextColor);
 
-		ImageView imageView3 = (ImageView) findViewById(R.id.stop);
-		if (imageView3 != null)
-			imageView3.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
+		ImageView stopImageView = (ImageView) findViewById(R.id.stop);
+		if (stopImageView != null)
+			stopImageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 	}
 
 	@Override
@@ -3013,11 +2997,11 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 									fileName = albumDir + "/" + fileName;
 								AssetFileDescriptor afd = getAssets().openFd(fileName);
 								task.execute(new AssetFileDescriptor[]{afd});
-							} catch (IOException e1)
+							} catch (IOException e)
 							{
 								// A missing asset still opens the dialog, filled with the item's
 								// own details.
-								e1.printStackTrace();
+								e.printStackTrace();
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null)
