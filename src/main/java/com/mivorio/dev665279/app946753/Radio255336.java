@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -72,7 +73,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   private static final int CACHE_RESET = 18;
   private static final int CACHE_DELETE = 19;
 
-  private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -116,7 +117,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   private View trackInfoView;
 
   private Playlist playlist;
-  private CacheSyncTask metadataTask;
+  private CacheSyncTask cacheTask;
   private MenuItem refreshMenuItem;
   private boolean progressWhenActionReady;
   private boolean needRefreshAction;
@@ -206,14 +207,14 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         // later rebind does not restart playback. When playlist or service is still null, they
         // stay set and refreshPlaylistAdapter acts on them after the list arrives. As there,
         // playback starts only if the service is stopped, or paused on a different list.
-        boolean playing = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying());
+        boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying());
         if (autoPlayTrack >= 0) {
-          if (playing)
+          if (autoPlay)
             playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          if (playing)
+          if (autoPlay)
             playTrack(0);
           autoPlayPending = false;
         }
@@ -398,7 +399,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
               case DialogInterface.BUTTON_POSITIVE: {
-                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:com.mivorio.dev665279.app946753"));
                 startActivityForResult(intent, 50);
                 break;
@@ -578,11 +579,10 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
     if (playlist != null)
       playlist.shuffleMode = mode;
-    AudioService service = this.audioService;
-    Playlist audioPlaylist = (service != null) ? service.getPlaylist() : null;
+    Playlist audioPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
     if (audioPlaylist != null)
       audioPlaylist.shuffleMode = mode;
-    SharedPreferences settings = getPreferences2();
+    SharedPreferences settings = getPrefs();
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -603,7 +603,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       audioService.setRepeatMode(repeatMode);
     if (playlist != null)
       playlist.repeatMode = repeatMode;
-    SharedPreferences settings = getPreferences2();
+    SharedPreferences settings = getPrefs();
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -872,16 +872,15 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
             // Intents that differ only in extras would otherwise resolve to the same
             // PendingIntent and overwrite each other's extras.
             int uniqueId = RequestCodeGenerator.next();
-            Playlist localPlaylist = this.playlist;
-            String localTitle = item.title;
+            String title = item.title;
             Intent autoPlayServiceIntent = new Intent("com.mivorio.dev665279.app946753.audio.action.PLAY", null, this, AudioService.class);
             autoPlayServiceIntent.putExtra("com.mivorio.dev665279.app946753.extra.TRACK_INDEX", position);
             autoPlayServiceIntent.putExtra("com.mivorio.dev665279.app946753.extra.PLAYER_TYPE", 3);
-            if (localPlaylist != null)
-              autoPlayServiceIntent.putExtra("com.mivorio.dev665279.app946753.extra.PLAYLIST_ID", localPlaylist.id);
+            if (playlist != null)
+              autoPlayServiceIntent.putExtra("com.mivorio.dev665279.app946753.extra.PLAYLIST_ID", playlist.id);
             autoPlayServiceIntent.putExtra("com.mivorio.dev665279.app946753.extra.PLAYLIST_MANAGER_PREFIX", Radio255336_PlaylistManager.getActionPrefix());
-            if (localTitle != null && !localTitle.isEmpty())
-              autoPlayServiceIntent.putExtra("com.mivorio.dev665279.app946753.extra.TITLE", localTitle);
+            if (title != null && !title.isEmpty())
+              autoPlayServiceIntent.putExtra("com.mivorio.dev665279.app946753.extra.TITLE", title);
             Intent playlistManagerLoadIntent = Radio255336_PlaylistManager.createLoadIntent(this, "Radio255336_playlist.json");
             autoPlayServiceIntent.putExtra("com.mivorio.dev665279.app946753.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestCodeGenerator.next(), playlistManagerLoadIntent, 0));
@@ -917,8 +916,8 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
             && this.playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
           audioService.setResumeRequested(false);
-          Intent pauseService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(pauseService);
+          Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(pauseIntent);
         }
         break;
       case STOP:
@@ -926,15 +925,15 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
             && this.playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
           audioService.setResumeRequested(false);
-          Intent stopService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(stopService);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(stopIntent);
         }
         break;
       case CACHE_RESET:
         if (audioService != null && this.playlist != null) {
           boolean changed = false;
-          boolean playthrough = this.playlist.matches(audioService.getPlaylist());
-          boolean isItemPlaying = playthrough && this.playlist.isCurrentIndex(position);
+          boolean playlistIsPlaying = this.playlist.matches(audioService.getPlaylist());
+          boolean isItemPlaying = playlistIsPlaying && this.playlist.isCurrentIndex(position);
           // An item that is playing has its player released before its saved progress is reset to
           // 0. Otherwise the cache service alone resets it. Rows are redrawn only when something
           // changed.
@@ -981,10 +980,10 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     setToolbarTitle(R.string.Radio255336_activity_title);
     ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
     if (controlsStub != null) {
-      // setInflatedId(-1) leaves the inflated controls with the id from their own layout. The
-      // buttons are looked up after inflation because they live inside it.
+      // setInflatedId(View.NO_ID) leaves the inflated controls with the id from their own layout.
+      // The buttons are looked up after inflation because they live inside it.
       controlsStub.setLayoutResource(R.layout.radio_controls);
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null)
         controlsStub.setVisibility(View.GONE);
     }
@@ -1017,7 +1016,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = trackInfoPending;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackInfoItem != null)
         trackInfoPending = true;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1082,7 +1081,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       if (Radio255336_PlaylistManager.isExpanding(this))
         showRefreshButton();
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
@@ -1174,7 +1173,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1304,8 +1303,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       default:
         throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
     }
-    String ringtoneTypeName = getString(formatResourceId);
-    return ringtoneTypeName;
+    return getString(formatResourceId);
   }
 
   private void setCurrentTimeText(String time) {
@@ -1363,7 +1361,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (audioAdapter != null)
-      item = (AudioItem) audioAdapter.getItem(position);
+      item = audioAdapter.getItem(position);
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -1459,9 +1457,9 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     if (playlistExpandable && !Radio255336_PlaylistManager.isSaving(this))
       savePlaylist();
 
-    if (metadataTask != null) {
-      metadataTask.cancel(true);
-      metadataTask = null;
+    if (cacheTask != null) {
+      cacheTask.cancel(true);
+      cacheTask = null;
     }
     // An established binding is released, and so is a bind still pending.
     if (serviceBound || bindingPending) {
@@ -1625,7 +1623,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
    * Shuffle and repeat modes live in this named file. The list position and player state go to the
    * separate per-activity file from getPreferences.
    */
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getPrefs() {
     String PREFS_NAME = "com.mivorio.dev665279.app946753.AudioActivity";
     return getSharedPreferences(PREFS_NAME,
         Context.MODE_PRIVATE);
@@ -1677,7 +1675,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaybackMode() {
-    String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
     Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null) {
       if (playlist != null)
@@ -1709,16 +1707,16 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       // paused on this same list leaves the pause in place; playing anything leaves it alone too.
       // The flags are cleared either way, so auto-play is tried once.
       if (autoPlayTrack >= 0) {
-        boolean playThrough = playlist.matches(audioService.getPlaylist());
-        boolean playing = audioService.isStopped() || (audioService.isPaused() && !playThrough);
-        if (playing)
+        boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+        boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying);
+        if (autoPlay)
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
-        boolean playThrough = playlist.matches(audioService.getPlaylist());
-        boolean playing = audioService.isStopped() || (audioService.isPaused() && !playThrough);
-        if (playing)
+        boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+        boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying);
+        if (autoPlay)
           playTrack(0);
         autoPlayPending = false;
       }
@@ -1870,8 +1868,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
         final AudioItem item = pendingTrackInfoItem;
         if (item != null) {
           if (item.type.isLiveStream()) {
-            String html = item.uri;
-            if (isDifferentFromLastBad(html)) {
+            if (isDifferentFromLastBad(item.uri)) {
               pendingTrackInfoItem = item;
               StreamInfoTask stationTask = new StreamInfoTask(new StationInfoCallback(this, item));
               infoTask = stationTask;
@@ -2076,8 +2073,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
           if (result == null || result == StreamInfo.empty()) {
             trackInfoTitle = item.title;
           } else {
-            String systemNewLine = System.getProperty("line.separator");
-            String endl = systemNewLine;
+            String endl = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
               // Example: "Station", a blank line, then "Song" when the station reports a song
               // title.
@@ -2118,9 +2114,9 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     final Radio255336 radio;
     final AudioItem item;
 
-    StationInfoCallback(Radio255336 r, AudioItem i) {
-      radio = r;
-      item = i;
+    StationInfoCallback(Radio255336 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
     }
 
     @Override
@@ -2129,10 +2125,10 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onStatus(String s, int i) {
-      // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
-      if (i == -3 || i == -1)
-        radio.lastBadHtml = s;
+    public void onStatus(String streamUrl, int statusCode) {
+      // Only codes -3 and -1 keep the stream url in lastBadHtml; other codes are ignored.
+      if (statusCode == -3 || statusCode == -1)
+        radio.lastBadHtml = streamUrl;
     }
   }
 
@@ -2140,14 +2136,14 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     final Radio255336 radio;
     final AudioItem item;
 
-    TagInfoCallback(Radio255336 r, AudioItem i) {
-      radio = r;
-      item = i;
+    TagInfoCallback(Radio255336 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
     }
 
     @Override
     public void onTaskCompleted(AudioItem trackinfo) {
-      radio.removeDialog(3);
+      radio.removeDialog(LOADING_METADATA);
       radio.clearTrackInfo();
       radio.trackInfoTitle = item.title;
       // A null result blanks artist, album and year, so values from an earlier track never carry
@@ -2167,7 +2163,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       radio.updateTrackInfoViews();
       radio.showingTrackInfo = true;
       radio.prepareTrackInfoDialog();
-      radio.showDialog(2);
+      radio.showDialog(TRACK_INFO_DIALOG);
     }
 
     @Override
@@ -2182,14 +2178,14 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
 
     final AudioItem item;
 
-    AssetOpenFailedRunnable(Radio255336 r, AudioItem i) {
-      radio = r;
-      item = i;
+    AssetOpenFailedRunnable(Radio255336 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
     }
 
     @Override
     public void run() {
-      radio.removeDialog(3);
+      radio.removeDialog(LOADING_METADATA);
       radio.clearTrackInfo();
       radio.prepareTrackInfoDialog();
       radio.trackInfoTitle = item.title;
@@ -2200,21 +2196,21 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       radio.trackInfoDescription = item.description;
       radio.updateTrackInfoViews();
       radio.showingTrackInfo = true;
-      radio.showDialog(2);
+      radio.showDialog(TRACK_INFO_DIALOG);
     }
   }
 
   private static final class NoPendingItemRunnable implements Runnable {
     final Radio255336 radio;
 
-    NoPendingItemRunnable(Radio255336 r) {
-      radio = r;
+    NoPendingItemRunnable(Radio255336 radio) {
+      this.radio = radio;
     }
 
     @Override
     public void run() {
-      radio.removeDialog(3);
-      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+      radio.removeDialog(LOADING_METADATA);
+      Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -2238,13 +2234,12 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      boolean playthrough;
+      boolean playlistIsPlaying;
       if ("com.mivorio.dev665279.app946753.Radio255336.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        // playthrough is computed before playlist is replaced, so it compares the service's list
+        // playlistIsPlaying is computed before playlist is replaced, so it compares the service's list
         // with the list the activity showed until now. It is true when there is no service, the
         // service has no list, or the service's list is the same as that old list.
-        AudioService service = audioService;
-        playthrough = !(service == null || service.getPlaylist() != null
+        playlistIsPlaying = !(audioService == null || audioService.getPlaylist() != null
             && !audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode playbackMode = Radio255336.this.getPlaybackMode();
@@ -2264,7 +2259,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
           // above.
           savePlaylist();
 
-          if (playthrough) {
+          if (playlistIsPlaying) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
@@ -2279,9 +2274,8 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       } else if ("com.mivorio.dev665279.app946753.Radio255336.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         expandPlaylist();
       } else if ("com.mivorio.dev665279.app946753.Radio255336.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        AudioService service = audioService;
         // Same rule as for a loaded list: compared against the list shown before this broadcast.
-        playthrough = !(service == null || service.getPlaylist() != null
+        playlistIsPlaying = !(audioService == null || audioService.getPlaylist() != null
             && !audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode playbackMode = Radio255336.this.getPlaybackMode();
@@ -2296,7 +2290,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
           applyPlaylistToService(playlist);
           refreshPlaylistAdapter();
 
-          if (playthrough) {
+          if (playlistIsPlaying) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
@@ -2507,20 +2501,17 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
               // The playing item is marked STREAMING or PLAYING while playback runs, or PAUSED
               // when paused. In any other service state it is left as set above.
               if (playingListIsCurrent && checkItemIsCurrent) {
-                AudioCacheService audioCacheService;
                 CacheItem.Status state;
                 if (this.activity.audioService.isPlaying()) {
-                  audioCacheService = this.activity.audioCacheService;
                   state = this.activity.audioService.isStreaming()
                       ? CacheItem.Status.STREAMING
                       : CacheItem.Status.PLAYING;
                 } else {
                   if (!this.activity.audioService.isPaused())
                     continue;
-                  audioCacheService = this.activity.audioCacheService;
                   state = CacheItem.Status.PAUSED;
                 }
-                audioCacheService.setItemState(checkItemUri, state);
+                this.activity.audioCacheService.setItemState(checkItemUri, state);
                 changed = true;
               }
             }
@@ -2553,8 +2544,6 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-      } else if (this.activity.playlist != null) {
-        AudioCacheService audioCacheService = this.activity.audioCacheService;
       }
       return Boolean.valueOf(changed);
     }
@@ -2564,8 +2553,8 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPostExecute(Object cacheObject) {
-      Boolean changed = (Boolean) cacheObject;
+    protected void onPostExecute(Object result) {
+      Boolean changed = (Boolean) result;
       // Rows are redrawn only for a finished, uncancelled run that reported a change.
       if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
         RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
