@@ -87,7 +87,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		return parentChecker.isReachable(this, "material");
 	}
 
-	int stationId = -1;
+	int appLabelId = -1;
 
 	private static boolean initialized = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -98,7 +98,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -178,7 +178,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * Read by isNewBadHtml, and saved and restored with the instance state.
+	 * Read by hasNewHtml, and saved and restored with the instance state.
 	 */
 	volatile String lastBadHtml;
 
@@ -230,37 +230,37 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			// artist "A" and year "1999" give "Song (A, 1999)".
 			if (hasArtist || hasAlbum || hasYear)
 			{
-				String accessInfo = title + " (";
+				String fullTitle = title + " (";
 				if (hasAlbum)
 				{
-					accessInfo += album;
+					fullTitle += album;
 
 					if (hasArtist)
 					{
-						accessInfo += ", ";
-						accessInfo += artist;
+						fullTitle += ", ";
+						fullTitle += artist;
 					}
 					if (hasYear)
 					{
-						accessInfo += ", ";
-						accessInfo += year;
+						fullTitle += ", ";
+						fullTitle += year;
 					}
 				}
 				else if (hasArtist)
 				{
-					accessInfo += artist;
+					fullTitle += artist;
 					if (hasYear)
 					{
-						accessInfo += ", ";
-						accessInfo += year;
+						fullTitle += ", ";
+						fullTitle += year;
 					}
 				}
 				else if (hasYear)
 				{
-					accessInfo += year;
+					fullTitle += year;
 				}
-				accessInfo += ")";
-				title = accessInfo;
+				fullTitle += ")";
+				title = fullTitle;
 			}
 
 			// The uri is appended after a space when the item asks for it.
@@ -447,7 +447,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		do
 		{
 			// Item ids carry the track index and group ids carry the action, as added in
-			// onCreateTrackContextMenu. An id of -1 is never a track, so it goes to the
+			// onCreateItemContextMenu. An id of -1 is never a track, so it goes to the
 			// superclass.
 			int index = item.getItemId();
 			if (index == -1) break;
@@ -536,7 +536,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, stationId));
+								shareText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appLabelId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -575,7 +575,6 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						// intent without comparing extras, so a shared code could hand back an
 						// older intent with stale extras.
 						int cachePendingIntentRequestCode = RequestCodeGenerator.next();
-						Playlist playlistToPlay = playlist;
 						String title = audioItem.title;
 
 						// The play request carries the track index, player type 3, the playlist
@@ -583,9 +582,9 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						Intent cacheIntent = new Intent("com.mivorio.dev665279.app946753.audio.action.PLAY", null, this, AudioService.class);
 						cacheIntent.putExtra("com.mivorio.dev665279.app946753.extra.TRACK_INDEX", index);
 						cacheIntent.putExtra("com.mivorio.dev665279.app946753.extra.PLAYER_TYPE", 3);
-						if (playlistToPlay != null)
+						if (playlist != null)
 						{
-							cacheIntent.putExtra("com.mivorio.dev665279.app946753.extra.PLAYLIST_ID", playlistToPlay.id);
+							cacheIntent.putExtra("com.mivorio.dev665279.app946753.extra.PLAYLIST_ID", playlist.id);
 						}
 						cacheIntent.putExtra("com.mivorio.dev665279.app946753.extra.PLAYLIST_MANAGER_PREFIX", Radio255335_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
@@ -702,7 +701,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				{
 					do
 					{
-						boolean okToStop = false;
+						boolean isCurrentTrack = false;
 
 						if (audioService == null || playlist == null)
 						{
@@ -711,8 +710,8 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 						// Pause, stop and reload only touch the player when it holds this list and
 						// the chosen row is its current track.
-						okToStop = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
-						if (!okToStop) break;
+						isCurrentTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						if (!isCurrentTrack) break;
 
 						audioService.playerType = 3;
 						audioService.setResumeRequested(false);
@@ -728,15 +727,15 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				{
 					do
 					{
-						boolean okToStop = false;
+						boolean isCurrentTrack = false;
 
 						if (audioService == null || playlist == null)
 						{
 							break;
 						}
 
-						okToStop = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
-						if (!okToStop) break;
+						isCurrentTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						if (!isCurrentTrack) break;
 
 						audioService.playerType = 3;
 						audioService.setResumeRequested(false);
@@ -752,8 +751,8 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				{
 					do
 					{
-						boolean okToStop = false;
-						boolean preloadStarted = false;
+						boolean isCurrentTrack = false;
+						boolean needRefresh = false;
 
 						if (audioService == null || playlist == null)
 						{
@@ -763,8 +762,8 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						// Reload rewinds the player only for the current track. The cached item's
 						// saved value is reset to 0 in either case, and rows are repainted only when
 						// the cache service took the reset.
-						okToStop = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
-						if (okToStop)
+						isCurrentTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						if (isCurrentTrack)
 						{
 							audioService.playerType = 3;
 							audioService.setResumeRequested(false);
@@ -772,7 +771,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 							if (audioCacheService != null)
 							{
 								audioCacheService.setItemValue(playlist.getUrl(index), 0);
-								preloadStarted = true;
+								needRefresh = true;
 							}
 						}
 						else
@@ -780,11 +779,11 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 							if (audioCacheService != null)
 							{
 								audioCacheService.setItemValue(playlist.getUrl(index), 0);
-								preloadStarted = true;
+								needRefresh = true;
 							}
 						}
 
-						if (preloadStarted)
+						if (needRefresh)
 						{
 							RecyclerView.Adapter adapter = recycler.getAdapter();
 							if (adapter != null)
@@ -901,9 +900,9 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (stationId == -1)
+		if (appLabelId == -1)
 		{
-			stationId = ThemeHelper.resolveDefault(this);
+			appLabelId = ThemeHelper.resolveDefault(this);
 		}
 
 		boolean trackInfoRequested = false;
@@ -916,7 +915,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 			lastBadHtml = bundle.getString("LastBad7Html");
 
-			pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 			{
 				trackInfoRequested = true;
@@ -1018,11 +1017,10 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		{
 			case 2: // track info
 			{
-				Dialog alert;
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				alert = new AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1042,8 +1040,6 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 							}
 						})
 						.create();
-
-				dialog = alert;
 				break;
 			}
 
@@ -1243,7 +1239,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				String shareText = "";
 				// The player's title is used unless it is the no-track placeholder, and the uri is
 				// added when the item asks for it. Without an active player, the list's current
-				// item is used, and with neither, the station name.
+				// item is used, and with neither, the app's name.
 				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String title = audioService.getNowPlayingText();
@@ -1274,7 +1270,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, stationId));
+					shareText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appLabelId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1319,7 +1315,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			{
 				if (item.type.isLiveStream())
 				{
-					if (isNewBadHtml(item.uri))
+					if (hasNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
 						StreamInfoCallback callback = new StreamInfoCallback(this, item);
@@ -1671,7 +1667,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bind while the first connection is pending. onStop
 		// clears both flags when it unbinds.
@@ -2030,7 +2026,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		} while (false);
 	}
 
-	private void startTimeBlink()
+	private void stopBlinking()
 	{
 		if (blinkHandler != null && currentTimeView != null)
 		{
@@ -2039,7 +2035,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTimeBlink()
+	private void startBlinking()
 	{
 		if (blinkHandler != null)
 		{
@@ -2121,8 +2117,8 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 				// -1 means no position and is shown as 0:00. While playing, the update repeats
 				// every 1000 ms.
-				int p = audioService.getCurrentPosition();
-				String currentTimeText = (p != -1 ? TimeFormatter.format(p) : "0:00");
+				int position = audioService.getCurrentPosition();
+				String currentTimeText = (position != -1 ? TimeFormatter.format(position) : "0:00");
 				setCurrentTimeText(currentTimeText);
 
 				if (audioService.isPlaying() && currentTimeView != null)
@@ -2196,21 +2192,21 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		{
 			if (audioService == null) return;
 
-			int p;
+			int position;
 
 			// Reschedules itself every 1000 ms only while playing. It uses the seek bar when there
 			// is one, and otherwise the time view.
 			if (seekBar != null)
 			{
-				p = audioService.getCurrentPosition();
-				if (p != -1)
+				position = audioService.getCurrentPosition();
+				if (position != -1)
 				{
-					seekBar.setProgress(p);
-					setCurrentTimeText(TimeFormatter.format(p));
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
-					seekBar.setProgress(p);
+					seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
 				}
 
@@ -2221,10 +2217,10 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			p = audioService.getCurrentPosition();
-			if (p != -1)
+			position = audioService.getCurrentPosition();
+			if (position != -1)
 			{
-				setCurrentTimeText(TimeFormatter.format(p));
+				setCurrentTimeText(TimeFormatter.format(position));
 			}
 			else setCurrentTimeText("0:00");
 
@@ -2262,7 +2258,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 					String stateName = intent.getStringExtra("com.mivorio.dev665279.app946753.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev665279.app946753.extra.PLAYER_TYPE", 0);
 
-					// STATE must hold a PlaybackState constant name; a missing or unknown name
+					// STATE must hold an AudioService.State constant name; a missing or unknown name
 					// makes valueOf throw.
 					AudioService.State state = AudioService.State.valueOf(stateName);
 					switch (state)
@@ -2274,7 +2270,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
-							startTimeBlink();
+							stopBlinking();
 							if (seekBar != null)
 							{
 								seekBar.setProgress(0);
@@ -2287,7 +2283,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						{
 							resetProgress();
 							updatePlayPauseButtons(false);
-							startTimeBlink();
+							stopBlinking();
 							// When playback stops, any status text other than the no-track
 							// placeholder is cleared.
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2301,14 +2297,14 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						{
 							updatePlaybackUi();
 							updatePlayPauseButtons(true);
-							startTimeBlink();
+							stopBlinking();
 							break;
 						}
 
 						case Paused:
 						{
 							updatePlayPauseButtons(false);
-							stopTimeBlink();
+							startBlinking();
 							break;
 						}
 
@@ -2364,10 +2360,10 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				else if ("com.mivorio.dev665279.app946753.broadcast.ERROR".equals(action))
 				{
 					// An error message replaces the title; a null message keeps the current one.
-					String status = intent.getStringExtra("com.mivorio.dev665279.app946753.extra.ERROR_MESSAGE");
-					if (status != null)
+					String errorMessage = intent.getStringExtra("com.mivorio.dev665279.app946753.extra.ERROR_MESSAGE");
+					if (errorMessage != null)
 					{
-						setTrackTitle(status);
+						setTrackTitle(errorMessage);
 					}
 				}
 			} while (false);
@@ -2445,7 +2441,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 						if (audioService.getState() != AudioService.State.Paused) break;
 
-						stopTimeBlink();
+						startBlinking();
 					} while (false);
 					break;
 				}
@@ -2496,13 +2492,13 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 				if ("com.mivorio.dev665279.app946753.Radio255335.PlaylistManager.broadcast.ERROR".equals(action))
 				{
-					String status = intent.getStringExtra("com.mivorio.dev665279.app946753.PlaylistManager.extra.STATUS");
-					if (status != null)
+					String statusString = intent.getStringExtra("com.mivorio.dev665279.app946753.PlaylistManager.extra.STATUS");
+					if (statusString != null)
 					{
 						// STATUS must name a PlaylistStatus constant, or valueOf throws. Only a
 						// failed expansion ends the spinner; other error states are ignored here.
-						PlaylistStatus ps = PlaylistStatus.valueOf(status);
-						switch (ps)
+						PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+						switch (status)
 						{
 							case ERROR_EXPANDING:
 							{
@@ -2534,7 +2530,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			// The index carry-over below runs only when the player's list is not identical to this
 			// activity's current list. A player list that is not the same list as the loaded one
 			// leaves the player untouched and returns early.
-			if (!playerPlaylist.sameAs((Object) playlist))
+			if (!playerPlaylist.sameAs(playlist))
 			{
 				if (!playerPlaylist.matches(loadedPlaylist))
 				{
@@ -2588,25 +2584,25 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 	private String ringtoneTypeName(int ringtoneType)
 	{
-		int typeName;
+		int typeNameId;
 
 		switch (ringtoneType)
 		{
 			case RingtoneManager.TYPE_RINGTONE:
 			{
-				typeName = R.string.ringtone;
+				typeNameId = R.string.ringtone;
 				break;
 			}
 
 			case RingtoneManager.TYPE_NOTIFICATION:
 			{
-				typeName = R.string.notification_sound;
+				typeNameId = R.string.notification_sound;
 				break;
 			}
 
 			case RingtoneManager.TYPE_ALARM:
 			{
-				typeName = R.string.alarm_sound;
+				typeNameId = R.string.alarm_sound;
 				break;
 			}
 
@@ -2617,7 +2613,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		}
-		return getString(typeName);
+		return getString(typeNameId);
 	}
 
 	private void startSetRingtone(int requestCode, int index)
@@ -2629,27 +2625,23 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 		{
-			int ringtoneType;
 			switch (requestCode)
 			{
 				case 1:
 				{
-					ringtoneType = RingtoneManager.TYPE_RINGTONE;
-					setRingtoneFromItem(index, ringtoneType);
+					setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case 2:
 				{
-					ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-					setRingtoneFromItem(index, ringtoneType);
+					setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case 3:
 				{
-					ringtoneType = RingtoneManager.TYPE_ALARM;
-					setRingtoneFromItem(index, ringtoneType);
+					setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -2769,9 +2761,8 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean canWriteSettings = true;
 
-		int buildSdkVersion = Build.VERSION.SDK_INT;
 		// From API 23 on, writing system settings requires Settings.System.canWrite.
-		if (buildSdkVersion >= 23)
+		if (Build.VERSION.SDK_INT >= 23)
 		{
 			canWriteSettings = Settings.System.canWrite(this);
 		}
@@ -2852,11 +2843,10 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 						// block lists status, current against unique listeners, peak, maximum and
 						// bitrate, one per line.
 						trackInfoTitle = (info.getSongTitle().length() > 0 ? (track.title + newline + newline + info.getSongTitle()) : track.title);
-						String separator = newline;
-						trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
-								getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
-								getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
+						trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+								getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+								getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
 								getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else
@@ -2874,13 +2864,13 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(track.uri);
+					hasNewHtml(track.uri);
 				}
 			});
 		}
 	}
 
-	private boolean isNewBadHtml(String html)
+	private boolean hasNewHtml(String html)
 	{
 		// True for any non-null uri other than lastBadHtml; null never counts as new.
 		return html != null && !html.equals(lastBadHtml);
@@ -2986,8 +2976,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying()
 	{
 		// True whenever the player holds this list, including while paused or stopped.
-		boolean playing = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-		return playing;
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private void applyToolbarTheme(int swatchOverride)
@@ -3069,7 +3058,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 			AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 
-			AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+			AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 			if (item == null) break;
 			if (audioService == null) break;
 
@@ -3160,7 +3149,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				stopTimeBlink();
+				startBlinking();
 			} while (false);
 
 			do
@@ -3248,11 +3237,11 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean bool = (Boolean) obj;
+			Boolean changed = (Boolean) result;
 			// Rows are repainted only when something changed and the task was not cancelled.
-			if (!isCancelled() && bool && activity.recycler != null)
+			if (!isCancelled() && changed && activity.recycler != null)
 			{
 				RecyclerView.Adapter adapter = activity.recycler.getAdapter();
 				if (adapter != null)
@@ -3416,9 +3405,9 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		final Radio255335 owner;
 		final AudioItem item;
 
-		AssetOpenFailedRunnable(Radio255335 radio255335, AudioItem item)
+		AssetOpenFailedRunnable(Radio255335 owner, AudioItem item)
 		{
-			this.owner = radio255335;
+			this.owner = owner;
 			this.item = item;
 		}
 
@@ -3452,9 +3441,9 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	{
 		final Radio255335 owner;
 
-		NoPendingItemRunnable(Radio255335 radio255335)
+		NoPendingItemRunnable(Radio255335 owner)
 		{
-			this.owner = radio255335;
+			this.owner = owner;
 		}
 
 		@Override
@@ -3475,9 +3464,9 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		final Radio255335 owner;
 		final AudioItem item;
 
-		FileInfoCallback(Radio255335 radio255335, AudioItem item)
+		FileInfoCallback(Radio255335 owner, AudioItem item)
 		{
-			this.owner = radio255335;
+			this.owner = owner;
 			this.item = item;
 		}
 
@@ -3530,9 +3519,9 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		final Radio255335 owner;
 		final AudioItem item;
 
-		StreamInfoCallback(Radio255335 radio255335, AudioItem item)
+		StreamInfoCallback(Radio255335 owner, AudioItem item)
 		{
-			this.owner = radio255335;
+			this.owner = owner;
 			this.item = item;
 		}
 
@@ -3544,12 +3533,12 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onStatus(String badHtml, int statusCode)
+		public void onStatus(String streamUrl, int statusCode)
 		{
-			// Keep the returned text only for these two status codes
+			// Keep the stream url only for these two status codes
 			if (statusCode == -3 || statusCode == -1)
 			{
-				owner.lastBadHtml = badHtml;
+				owner.lastBadHtml = streamUrl;
 			}
 		}
 	}
