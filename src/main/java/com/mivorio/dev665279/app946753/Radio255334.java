@@ -2039,7 +2039,7 @@ public class Radio255334 extends MivorioActivity implements View.OnClickListener
 
 		if (appLabelId == -1)
 		{
-			appLabelId = ThemeHelper.resolveDefault(this);
+			appLabelId = ThemeHelper.getAppLabelId(this);
 		}
 
 		// True when the saved state shows the track info dialog was open or its loading was under

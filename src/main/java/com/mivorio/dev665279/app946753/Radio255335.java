@@ -902,7 +902,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 		if (appLabelId == -1)
 		{
-			appLabelId = ThemeHelper.resolveDefault(this);
+			appLabelId = ThemeHelper.getAppLabelId(this);
 		}
 
 		boolean trackInfoRequested = false;

@@ -1006,7 +1006,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appLabelId == -1)
-      appLabelId = ThemeHelper.resolveDefault(this);
+      appLabelId = ThemeHelper.getAppLabelId(this);
 
     // True when the track info dialog was showing or still loading.
     boolean trackInfoPending;

@@ -23,7 +23,7 @@ public class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
     public interface Callback {
         void onStreamInfoLoaded(StreamInfo info);
 
-        default void onStatus(String badHtml, int statusCode) {
+        default void onStatus(String streamUrl, int statusCode) {
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Context;
 public class ThemeHelper {
 
     /** The string id of the app's label. */
-    public static int resolveDefault(Context ctx) {
+    public static int getAppLabelId(Context ctx) {
         return ctx.getApplicationInfo().labelRes;
     }
 

@@ -49,7 +49,7 @@ public class Website719458 extends MivorioActivity {
 
     private boolean pageLoading = false;
 
-    private String homeUrl;
+    private String currentUrl;
 
     private boolean geolocationEnabled=false;
 
@@ -160,10 +160,10 @@ public class Website719458 extends MivorioActivity {
             }
         }
 
-        private boolean launchIntent(Uri uri, String action) {
+        private boolean launchIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = EmailSender.createIntent(uri, action);
+                Intent intent = EmailSender.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -249,19 +249,19 @@ public class Website719458 extends MivorioActivity {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
                 // Retry the last URL, handling it as an external link if its scheme is one of ours
-                Uri uri2 = Uri.parse(lastUrl);
+                Uri lastUri = Uri.parse(lastUrl);
                 boolean valid = false;
-                if (uri2 != null) {
-                    String scheme2 = uri2.getScheme();
-                    if ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) ||
-                            "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) ||
-                            "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
+                            "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                         valid = true;
                     }
                 }
                 if (valid) {
                     // handle this link as we would normally.
-                    handleUrl(view, uri2);
+                    handleUrl(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }
@@ -310,10 +310,10 @@ public class Website719458 extends MivorioActivity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            // homeUrl follows every page started except about:blank. Refresh and Retry therefore
+            // currentUrl follows every page started except about:blank. Refresh and Retry therefore
             // reload the current page, not only the first one.
             if (!url.equals("about:blank")) {
-                homeUrl = url;
+                currentUrl = url;
             }
 
             pageLoading = true;
@@ -328,7 +328,7 @@ public class Website719458 extends MivorioActivity {
          * dialog then can fail.
          */
         private void showErrorDialog(final WebView view, String failingUrl) {
-              if (homeUrl != null && homeUrl.equals(failingUrl)) {
+              if (currentUrl != null && currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
                     // Show an alert - and reload the home page
@@ -341,8 +341,8 @@ public class Website719458 extends MivorioActivity {
                          * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
                          */
                         public void onClick(DialogInterface dialog, int which) {
-                            if (homeUrl != null) {
-                                view.loadUrl(homeUrl);
+                            if (currentUrl != null) {
+                                view.loadUrl(currentUrl);
                             }
                         }
                     });
@@ -372,11 +372,11 @@ public class Website719458 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override 
         public void onReceivedError(WebView view,
-                                    WebResourceRequest req,
-                                    WebResourceError rerr) {
+                                    WebResourceRequest request,
+                                    WebResourceError error) {
             // Redirect to deprecated method, so you can use it in all SDK versions
-            int errorCode=rerr.getErrorCode();
-            onReceivedError(view,errorCode,"",req.getUrl().toString());
+            int errorCode=error.getErrorCode();
+            onReceivedError(view,errorCode,"",request.getUrl().toString());
         }
         
 
@@ -447,13 +447,13 @@ public class Website719458 extends MivorioActivity {
         webView.getSettings().setLightTouchEnabled(true);
 
         // Web storage support
-        WebSettings s = webView.getSettings();
-        s.setDatabaseEnabled(true);
+        WebSettings settings = webView.getSettings();
+        settings.setDatabaseEnabled(true);
 
         String databasePath = "/data/data/" + getPackageName() + "/databases/";
-        s.setDatabasePath(databasePath);
+        settings.setDatabasePath(databasePath);
 
-        s.setDomStorageEnabled(true);
+        settings.setDomStorageEnabled(true);
 
         // Cookie support
         CookieManager cookieManager = CookieManager.getInstance();
@@ -469,7 +469,7 @@ public class Website719458 extends MivorioActivity {
         
 
         // Set plugin state to on if possible
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -593,10 +593,10 @@ public class Website719458 extends MivorioActivity {
         int id = item.getItemId();
         if (id == R.id.refresh) {
             if (webView != null) {
-                // homeUrl is the last page started; reload() is used only before any page has
+                // currentUrl is the last page started; reload() is used only before any page has
                 // started.
-                if (homeUrl != null) {
-                    webView.loadUrl(homeUrl);
+                if (currentUrl != null) {
+                    webView.loadUrl(currentUrl);
                 } else {
                     webView.reload();
                 }
