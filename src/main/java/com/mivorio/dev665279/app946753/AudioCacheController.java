@@ -12,11 +12,11 @@ interface AudioCacheController {
 
     String getCacheDirectory();
 
-    boolean isCached(String item);
+    boolean isCached(String uri);
 
-    boolean hasItem(String item);
+    boolean hasItem(String uri);
 
-    CacheItem getItem(String item);
+    CacheItem getItem(String uri);
 
     boolean deleteFile(String uri);
 
@@ -38,7 +38,7 @@ interface AudioCacheController {
 
     void setItemValue(String uri, int value, CacheItem.Status state);
 
-    void setItemFlag(String uri, boolean b);
+    void setItemFlag(String uri, boolean cached);
 
     void sendLoadRequest(String fileName);
 }

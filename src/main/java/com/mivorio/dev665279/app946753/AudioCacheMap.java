@@ -21,7 +21,7 @@ import java.util.Map;
  */
 final class AudioCacheMap {
     interface DeleteListener {
-        void onDeleteResult(String uri, String path, boolean b);
+        void onDeleteResult(String uri, String path, boolean deleted);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
@@ -90,8 +90,8 @@ final class AudioCacheMap {
         return getItem(uri).cached;
     }
 
-    synchronized void setDownloaded(String uri, boolean b) {
-        item(uri).cached = b;
+    synchronized void setDownloaded(String uri, boolean cached) {
+        item(uri).cached = cached;
     }
 
     synchronized String getPath(String uri) {
@@ -106,20 +106,20 @@ final class AudioCacheMap {
         return getItem(uri).status;
     }
 
-    synchronized void setState(String uri, CacheItem.Status s) {
-        item(uri).status = s;
+    synchronized void setState(String uri, CacheItem.Status status) {
+        item(uri).status = status;
         if (statusListener != null) {
-            statusListener.onStatusChanged(uri, s);
+            statusListener.onStatusChanged(uri, status);
         }
     }
 
-    synchronized void setValue(String uri, int v) {
-        item(uri).value = v;
+    synchronized void setValue(String uri, int value) {
+        item(uri).value = value;
     }
 
-    synchronized void setValue(String uri, int v, CacheItem.Status s) {
-        setValue(uri, v);
-        setState(uri, s);
+    synchronized void setValue(String uri, int value, CacheItem.Status status) {
+        setValue(uri, value);
+        setState(uri, status);
     }
 
     /**

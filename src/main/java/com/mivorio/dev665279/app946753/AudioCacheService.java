@@ -66,18 +66,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public boolean isCached(String item) {
-        return currentMap != null ? currentMap.isDownloaded(item) : false;
+    public boolean isCached(String uri) {
+        return currentMap != null ? currentMap.isDownloaded(uri) : false;
     }
 
     @Override
-    public boolean hasItem(String item) {
-        return currentMap != null ? currentMap.contains(item) : false;
+    public boolean hasItem(String uri) {
+        return currentMap != null ? currentMap.contains(uri) : false;
     }
 
     @Override
-    public CacheItem getItem(String item) {
-        return currentMap != null ? currentMap.getItem(item) : CacheItem.empty();
+    public CacheItem getItem(String uri) {
+        return currentMap != null ? currentMap.getItem(uri) : CacheItem.empty();
     }
 
     /**
@@ -269,9 +269,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public void setItemFlag(String uri, boolean b) {
+    public void setItemFlag(String uri, boolean cached) {
         if (currentMap != null) {
-            currentMap.setDownloaded(uri, b);
+            currentMap.setDownloaded(uri, cached);
         }
     }
 
@@ -286,7 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (fileName.length() > 0) {
             if (fileName.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (preferences != null && preferences.getBoolean(PREFERENCE_NOTFOUND + String.valueOf(fileName), false)) {
+                if (preferences != null && preferences.getBoolean(PREFERENCE_NOTFOUND + fileName, false)) {
                     // Do nothing if there is a notfound value
                     return;
                 }
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean(PREFERENCE_NOTFOUND + String.valueOf(fileName), true);
+                    editor.putBoolean(PREFERENCE_NOTFOUND + fileName, true);
                     editor.apply();
                 }
             }
@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     // Utility methods
-    // Previous maps are saved into static context and peristent to further calls
+    // Previous maps are saved into static context and persistent to further calls
     public static void putCacheMap(String fileName, AudioCacheMap map) {
         // An empty or null name is ignored. A null map removes the entry.
         if (fileName != null && fileName.length() > 0) {
@@ -379,8 +379,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDeleteResult(String uri, String path, boolean b) {
-            if (b) {
+        public void onDeleteResult(String uri, String path, boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(uri, path);
             } else {
                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
 
         // Notification channel for download progress notification
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -826,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // After the removal isPendingUri returns false, so a download queued for
                         // another cache file would never decrement activeDownloads and the service
                         // would stay in the foreground.
-                        boolean download = inCurrentFile || isPendingUri(uri);
+                        boolean countedDownload = inCurrentFile || isPendingUri(uri);
 
                         if (pendingUris != null) {
                             pendingUris.remove(uri);
@@ -838,7 +838,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Broadcast downloaded
                         broadcastDownloaded(uri, path);
 
-                        if (download) {
+                        if (countedDownload) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -948,7 +948,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             broadcastError();
                         }
 
-                        boolean download = inCurrentFile || isPendingUri(uri);
+                        boolean countedDownload = inCurrentFile || isPendingUri(uri);
 
                         if (pendingUris != null) {
                             pendingUris.remove(uri);
@@ -957,7 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
 
-                        if (download) {
+                        if (countedDownload) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -1147,10 +1147,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // isPendingUri is true only when pendingUris is non-null, so the remove below
                     // needs no null check. DOWNLOADED is broadcast in both branches; only pending
                     // uris touch the counter.
-                    boolean download = isPendingUri(uri);
+                    boolean countedDownload = isPendingUri(uri);
 
                     // Only a uri this instance queued is removed and counted down.
-                    if (download) {
+                    if (countedDownload) {
                         pendingUris.remove(uri);
                         if (pendingUris.isEmpty()) {
                             pendingUris = null;

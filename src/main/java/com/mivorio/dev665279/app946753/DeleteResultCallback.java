@@ -13,7 +13,7 @@ final class DeleteResultCallback implements DeleteFileTask.Listener {
     }
 
     @Override
-    public void onFinished(boolean b) {
+    public void onFinished(boolean deleted) {
         // The result of deleting the merged cache file is ignored
     }
 }

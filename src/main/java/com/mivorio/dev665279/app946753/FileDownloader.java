@@ -136,15 +136,15 @@ public class FileDownloader extends IntentService {
      * unguessable filename is not caught here.
      */
     @SuppressWarnings({"SameParameterValue", "WeakerAccess"})
-    private File downloadFile(String uri, String spath,
+    private File downloadFile(String uri, String toPath,
                               String acceptHeader, Collection<String> rejectContentType,
                               boolean overwrite, final Intent originalIntent) {
         // Arguments cannot be null
         if (uri == null ||
-                spath == null)
+                toPath == null)
             return null;
 
-        File path = new File(spath);
+        File path = new File(toPath);
 
         // if path is a directory, create a filename according to what is found at uri
         if (path.isDirectory()) {
@@ -163,8 +163,7 @@ public class FileDownloader extends IntentService {
         }
 
 
-        Context c = getApplicationContext();
-        WifiManager wm = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Holding a full Wi-Fi lock keeps the radio active for the length of the download.
         WifiManager.WifiLock lock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 
@@ -184,8 +183,6 @@ public class FileDownloader extends IntentService {
                     }
                 }
 
-                String fp = path.getAbsolutePath();
-
                 // broadcast that we have started downloading
                 Intent i = new Intent();
                 i.setAction(BROADCAST_DOWNLOADING);
@@ -195,7 +192,7 @@ public class FileDownloader extends IntentService {
                 if (originalIntent != null)
                     i.putExtras(originalIntent.getExtras());
                 i.putExtra(EXTRA_FROM_URI, uri);
-                i.putExtra(EXTRA_TO_PATH, fp);
+                i.putExtra(EXTRA_TO_PATH, path.getAbsolutePath());
                 broadcastManager.sendBroadcast(i);
 
                 // Stored in the field before connecting so a cancel or onDestroy can set its flag
@@ -281,20 +278,20 @@ public class FileDownloader extends IntentService {
         // gather any params
         uri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP,0);
-        String spath = intent.getStringExtra(EXTRA_TO_PATH);
+        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-        ArrayList<String> deadMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // When EXTRA_OVERWRITE is absent, an existing destination file is replaced.
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
         if (uri == null ||
-                spath == null) {
+                toPath == null) {
             // if the from/to is missing, broadcast an error and return
             broadcastError(uri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
 
-        File result = downloadFile(uri, spath, acceptHeader, deadMimeTypes, overwrite,intent);
+        File result = downloadFile(uri, toPath, acceptHeader, unacceptableMimeTypes, overwrite,intent);
 
         // do nothing if user cancelled
         if(cancelled) {
@@ -304,14 +301,13 @@ public class FileDownloader extends IntentService {
 
         if (result!=null) {
             // broadcast success
-            String fp = result.getAbsolutePath();
             Intent i = new Intent();
             i.setAction(BROADCAST_DOWNLOADED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 i.putExtras(intent.getExtras());
             i.putExtra(EXTRA_FROM_URI, uri);
-            i.putExtra(EXTRA_TO_PATH, fp);
+            i.putExtra(EXTRA_TO_PATH, result.getAbsolutePath());
             broadcastManager.sendBroadcast(i);
         }
     }
@@ -330,11 +326,11 @@ public class FileDownloader extends IntentService {
                     // A cancel is ignored only when both timestamps are set and the request is
                     // older. For example, a current download at 1000 and a cancel at 900 is
                     // ignored, while a cancel at 1000 or later applies.
-                    boolean test = timestamp==0 || this.timestamp==0 || timestamp>=this.timestamp;
+                    boolean notOlder = timestamp==0 || this.timestamp==0 || timestamp>=this.timestamp;
 
                     // A null URI cancels whatever is running. Otherwise the URI must be non-empty,
                     // equal the current URI and pass the timestamp test.
-                    if(uri==null || (uri.length()>0 && uri.equals(this.uri) && test)) {
+                    if(uri==null || (uri.length()>0 && uri.equals(this.uri) && notOlder)) {
                         // cancel
                         cancelled = true;
                         // if we are handling an intent, cause it to return with cancel
@@ -381,18 +377,14 @@ public class FileDownloader extends IntentService {
             // broadcast that we are making progress
             if(!cancelled) {
 
-                String uri = fromUri;
-                // Stays 0 until setTotalBytes has been called.
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
-
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PROGRESS);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null)
                     i.putExtras(originalIntent.getExtras());
-                i.putExtra(EXTRA_FROM_URI, uri);
+                i.putExtra(EXTRA_FROM_URI, fromUri);
                 i.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
+                // Stays 0 until setTotalBytes has been called.
                 i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(i);
             }
