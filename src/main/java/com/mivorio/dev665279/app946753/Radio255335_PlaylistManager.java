@@ -24,7 +24,7 @@ public class Radio255335_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader poller;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
     /**
@@ -38,8 +38,8 @@ public class Radio255335_PlaylistManager extends IntentService {
 
     // Constants
     public static String getActionPrefix() { return "com.mivorio.dev665279.app946753.Radio255335.PlaylistManager." ; }
-    public static final String BROADCAST_FILE_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_FILE_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
     public static final String BROADCAST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
@@ -116,9 +116,9 @@ public class Radio255335_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // The poller is not cancelled while SAVING, so a save in progress is left to finish.
-        if (status != PlaylistStatus.SAVING && poller != null && (poller.isRunning() || poller.isStarted()))
-            poller.state = Playlist.PlaylistLoader.State.CANCELLED;
+        // The loader is not cancelled while SAVING, so a save in progress is left to finish.
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStarted()))
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isStarted()))
             expander.cancel();
         super.onDestroy();
@@ -140,7 +140,7 @@ public class Radio255335_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylistFile(filename, maxAge);
                     // Any of these counts as a cancellation, and a playlist that was already built
                     // is then dropped.
-                    if (cancelled || (poller != null && poller.isCancelled()) || (expander != null && expander.isCancelled()))
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -150,7 +150,7 @@ public class Radio255335_PlaylistManager extends IntentService {
 						if (playlist != null)
 						{
 							Intent returnIntent = new Intent();
-							returnIntent.setAction(BROADCAST_FILE_LOADED);
+							returnIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Replaced before the broadcast so receivers calling
@@ -164,7 +164,7 @@ public class Radio255335_PlaylistManager extends IntentService {
 					else
 					{
 						Intent returnIntent = new Intent();
-						returnIntent.setAction(BROADCAST_FILE_NOT_LOADED);
+						returnIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status tells receivers why nothing was built: STALE, NOT_FOUND,
 						// ERROR_LOADING, or still LOADING.
@@ -193,9 +193,9 @@ public class Radio255335_PlaylistManager extends IntentService {
 		            int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 		            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 		            int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-		            String filename = intent.getStringExtra(EXTRA_FILENAME);;
+		            String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-                    boolean serialize = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
 
                     if (cancelled)
@@ -256,7 +256,7 @@ public class Radio255335_PlaylistManager extends IntentService {
 
 						// Saving starts only after the EXPANDED broadcast, moving status on to
 						// SAVING and then SAVED or ERROR_SAVING.
-						if (serialize)
+						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
 					}
 					else
@@ -273,7 +273,7 @@ public class Radio255335_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_SAVE.equals(action))
 			{
-				// Set first so onDestroy leaves the poller alone during the save.
+				// Set first so onDestroy leaves the loader alone during the save.
 				setStatus(PlaylistStatus.SAVING);
 
                 Playlist playlist = currentPlaylist;
@@ -297,8 +297,8 @@ public class Radio255335_PlaylistManager extends IntentService {
                 // onStartCommand runs on the main thread, so this reaches work the worker is
                 // already running.
                 cancelled = true;
-                if (poller != null)
-                    poller.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null)
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -315,16 +315,16 @@ public class Radio255335_PlaylistManager extends IntentService {
     private Playlist loadPlaylistFile(String filename, long maxAge) {
 		Playlist playlist = null;
 		
-		poller = new Playlist.PlaylistLoader();
-        if (poller != null) {
+		loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
 		    try {
 			    // Taken before load, so the load time is not counted in the file's age.
 			    long now = System.currentTimeMillis();
-				poller.load(this, filename);
-				if (!poller.isCancelled() && !poller.isStopped()) {
-					long age = now - poller.timestamp;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isStopped()) {
+					long age = now - loader.timestamp;
 					if (maxAge <= 0L || age >= 0L && age <= maxAge) {
-						playlist = poller.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -373,10 +373,10 @@ public class Radio255335_PlaylistManager extends IntentService {
 			if (filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
 			    // Replaces the loader, so a later cancel or onDestroy targets this saver.
-			    poller = new Playlist.PlaylistLoader(playlist);
-				if (poller != null) {
+			    loader = new Playlist.PlaylistLoader(playlist);
+				if (loader != null) {
 					try {
-						poller.save(this, filename);
+						loader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastSaved(filename);
 						return;

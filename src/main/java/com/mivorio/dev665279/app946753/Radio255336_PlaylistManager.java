@@ -97,7 +97,7 @@ public class Radio255336_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the expiry check in loadPlaylist. The 24-hour default at the
 		// intent read applies only when this extra is absent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -214,8 +214,7 @@ public class Radio255336_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				boolean loadedPlaylist = playlist != null;
-				if (loadedPlaylist) {
+				if (playlist != null) {
 					if (playlist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -253,11 +252,11 @@ public class Radio255336_PlaylistManager extends IntentService {
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				boolean save = false;
+				boolean saveAfterExpanding = false;
 				// Saving is requested only when the filename is not empty. A null filename passes
 				// this check, and savePlaylist then reports ERROR_SAVING.
 				if (!"".equals(filename)) {
-					save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -271,7 +270,7 @@ public class Radio255336_PlaylistManager extends IntentService {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] tracktypes = res.getStringArray(trackTypesResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistExpander = expander;
 							// The source playlist's screen, style, options, source and extras
 							// are copied onto the expander before build().
@@ -280,7 +279,7 @@ public class Radio255336_PlaylistManager extends IntentService {
 							playlistExpander.options = sourcePlaylist.options;
 							playlistExpander.source = sourcePlaylist.source;
 							playlistExpander.extras = sourcePlaylist.extras;
-							playlist = playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -309,7 +308,7 @@ public class Radio255336_PlaylistManager extends IntentService {
 				}
 				// The save runs after the EXPANDED broadcast, so listeners see expansion finish
 				// before the saving status.
-				if (save) {
+				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
