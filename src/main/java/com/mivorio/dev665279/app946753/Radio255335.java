@@ -2762,7 +2762,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		boolean canWriteSettings = true;
 
 		// From API 23 on, writing system settings requires Settings.System.canWrite.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWriteSettings = Settings.System.canWrite(this);
 		}

@@ -1748,7 +1748,7 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
    * Before API 23 there is no per-app write-settings grant to check, so it is treated as granted.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }

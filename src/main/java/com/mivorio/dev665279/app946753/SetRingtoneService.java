@@ -100,7 +100,7 @@ public class SetRingtoneService extends IntentService {
 
         ContentResolver resolver = getContentResolver();
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From Android 10 on the shared folders are written through MediaStore
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
