@@ -104,9 +104,9 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 	private Toast toast = null;
 
-	private int colorOverride = -536870913;
+	private int toolbarTextColor = -536870913;
 
-	private int accentColor = -536870913;
+	private int toolbarAccentColor = -536870913;
 
 	private AudioService audioService;
 
@@ -1822,7 +1822,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int accentColor)
+	protected void onToolbarSwatchReady(int swatchColor, int bodyTextColor)
 	{
 		// -1 means no swatch, and only the theme is reapplied.
 		if (swatchColor != -1)
@@ -1837,7 +1837,7 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		applyToolbarTheme(accentColor);
+		applyToolbarTheme(bodyTextColor);
 	}
 
 	@Override
@@ -2979,24 +2979,24 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
-	private void applyToolbarTheme(int swatchOverride)
+	private void applyToolbarTheme(int bodyTextColor)
 	{
 		do
 		{
-			// -1 means the toolbar color is taken from the theme. If the theme attribute is
-			// missing, colorOverride keeps its previous value.
-			if (swatchOverride == -1)
+			// -1 means the text color is taken from the toolbar theme. If the theme attribute is
+			// missing, toolbarTextColor keeps its previous value.
+			if (bodyTextColor == -1)
 			{
 				int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 				if (themeId != 0)
 				{
-					colorOverride = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, themeId));
+					toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, themeId));
 					break;
 				}
 			}
 			else
 			{
-				colorOverride = swatchOverride;
+				toolbarTextColor = bodyTextColor;
 				break;
 			}
 			break;
@@ -3005,44 +3005,44 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 
 		// The accent starts as the same color and is replaced by the theme's swatch when a theme
 		// is set.
-		accentColor = colorOverride;
+		toolbarAccentColor = toolbarTextColor;
 
 		do
 		{
 			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId == 0) break;
 
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, themeId), colorOverride);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, themeId), toolbarTextColor);
 		} while (false);
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null)
 		{
-			playImageView.setColorFilter(colorOverride, PorterDuff.Mode.SRC_IN);
+			playImageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
 		if (pauseImageView != null)
 		{
-			pauseImageView.setColorFilter(colorOverride, PorterDuff.Mode.SRC_IN);
+			pauseImageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView titleTextView = (TextView) findViewById(R.id.track_title);
 		if (titleTextView != null)
 		{
-			titleTextView.setTextColor(colorOverride);
+			titleTextView.setTextColor(toolbarTextColor);
 		}
 
 		TextView timeTextView = (TextView) findViewById(R.id.time_current);
 		if (timeTextView != null)
 		{
-			timeTextView.setTextColor(colorOverride);
+			timeTextView.setTextColor(toolbarTextColor);
 		}
 
 		ImageView stopImageView = (ImageView) findViewById(R.id.stop);
 		if (stopImageView != null)
 		{
-			stopImageView.setColorFilter(colorOverride, PorterDuff.Mode.SRC_IN);
+			stopImageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 

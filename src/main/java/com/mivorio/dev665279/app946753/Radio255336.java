@@ -89,9 +89,9 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   private Toast toast;
   private int pendingPermissionType;
   private int pendingPermissionItem;
-  private int accentColor;
+  private int toolbarTextColor;
   private int toolbarColor;
-  private int secondaryColor;
+  private int toolbarAccentColor;
 
   private boolean serviceBound;
   private boolean bindingPending;
@@ -149,8 +149,8 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
    */
   public Radio255336() {
     super();
-    accentColor = 0xdfffffff;
-    secondaryColor = accentColor;
+    toolbarTextColor = 0xdfffffff;
+    toolbarAccentColor = toolbarTextColor;
     pendingPermissionType = -1;
     pendingPermissionItem = -1;
     serviceBound = false;
@@ -1202,8 +1202,8 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * -1 asks for the colour from the toolbar theme. If the theme attribute is missing, accentColor
-   * keeps its previous value. The secondary colour is derived from the accent.
+   * -1 asks for the text colour from the toolbar theme. If the theme attribute is missing,
+   * toolbarTextColor keeps its previous value. The accent colour is derived from the text colour.
    */
   private void applyToolbarColors(int rgb) {
 
@@ -1211,36 +1211,36 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         rgb = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, toolbarTheme));
-        accentColor = rgb;
+        toolbarTextColor = rgb;
       }
     } else {
-      accentColor = rgb;
+      toolbarTextColor = rgb;
     }
-    secondaryColor = accentColor;
+    toolbarAccentColor = toolbarTextColor;
     int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, toolbarTheme), accentColor);
+      toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, toolbarTheme), toolbarTextColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
-      play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      play.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
     }
     ImageView pause = (ImageView) findViewById(R.id.pause);
     if (pause != null) {
-      pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      pause.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
     }
     TextView titleView = (TextView) findViewById(R.id.track_title);
     if (titleView != null) {
-      titleView.setTextColor(accentColor);
+      titleView.setTextColor(toolbarTextColor);
     }
     TextView timeView = (TextView) findViewById(R.id.time_current);
     if (timeView != null) {
-      timeView.setTextColor(accentColor);
+      timeView.setTextColor(toolbarTextColor);
     }
     ImageView stop = (ImageView) findViewById(R.id.stop);
     if (stop != null) {
-      stop.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      stop.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
     }
   }
 
