@@ -2258,8 +2258,8 @@ public class Radio255335 extends MivorioActivity implements View.OnClickListener
 					String stateName = intent.getStringExtra("com.mivorio.dev665279.app946753.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev665279.app946753.extra.PLAYER_TYPE", 0);
 
-					// STATE must hold an AudioService.State constant name; a missing or unknown name
-					// makes valueOf throw.
+					// STATE must hold an AudioService.State constant name; a missing or unknown
+					// name makes valueOf throw.
 					AudioService.State state = AudioService.State.valueOf(stateName);
 					switch (state)
 					{

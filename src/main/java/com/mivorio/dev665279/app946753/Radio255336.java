@@ -2236,9 +2236,9 @@ public class Radio255336 extends MivorioActivity implements View.OnClickListener
       String action = intent.getAction();
       boolean playlistIsPlaying;
       if ("com.mivorio.dev665279.app946753.Radio255336.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        // playlistIsPlaying is computed before playlist is replaced, so it compares the service's list
-        // with the list the activity showed until now. It is true when there is no service, the
-        // service has no list, or the service's list is the same as that old list.
+        // playlistIsPlaying is computed before playlist is replaced, so it compares the service's
+        // list with the list the activity showed until now. It is true when the service has no
+        // list or its list is the same as that old list, and false without a service.
         playlistIsPlaying = !(audioService == null || audioService.getPlaylist() != null
             && !audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
